@@ -1,0 +1,232 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Card {
+	public static PatienceCanvas cursor;
+	public static final int SUIT_1 = 1;
+	public static final int SUIT_2 = 2;
+	public static final int SUIT_3 = 3;
+	// COLORS
+	public static final int SYMBOL_0 = 0;
+	public static final int SYMBOL_1 = 1;
+	public static final int SYMBOL_2 = 2;
+	public static final int SYMBOL_3 = 3;
+	// NUMBERS
+	public static final int RANK_0 = 0;
+	public static final int RANK_1 = 1;
+	public static final int RANK_2 = 2;
+	public static final int RANK_3 = 3;
+	public static final int RANK_4 = 4;
+	public static final int RANK_5 = 5;
+	public static final int RANK_6 = 6;
+	public static final int RANK_7 = 7;
+	public static final int RANK_8 = 8;
+	public static final int RANK_9 = 9;
+	public static final int RANK_10 = 10;
+	public static final int RANK_11 = 11;
+	public static final int RANK_12 = 12;
+	public static final int RANK_13 = 13;
+	public static final int RANK_14 = 14;
+	public static final int RANK_16 = 16;
+	public static final int RANK_16_ALT = 16;
+	public static final int RANK_10_ALT = 10;
+	public static final int CARD_HEIGHT_MARK = 22;
+	public static final int SLOT_MARK = CARD_HEIGHT_MARK >> 2;
+	public static Image[] suitImages;
+	public static Image[] rankImages;
+	public static Image cardBackImage;
+	public static Image emptySlotImage;
+
+	/**
+	 * Symbol and rank stay -1 here, and equals compares only those two fields, so any card left at
+	 * -1/-1 counts as the empty slot.
+	 */
+	public static Card EMPTY = new Card((ItemChain) null);
+	public boolean selected;
+	public ItemChain pile;
+	public int symbol = -1;
+	public int rank = -1;
+	public boolean faceDown;
+
+	public Card(ItemChain pile) {
+		this.selected = false;
+		this.pile = pile;
+	}
+
+	public Card(int symbol, int rank, boolean faceDown) {
+		this.symbol = symbol;
+		this.rank = rank;
+		this.selected = false;
+		this.faceDown = faceDown;
+	}
+
+	/**
+	 * Cards built without a face flag start face down.
+	 */
+	public Card(int symbol, int rank) {
+		this(symbol, rank, true);
+	}
+
+	/**
+	 * Symbols 0 and 1 are the red ones.
+	 */
+	public boolean isRed() {
+		return this.symbol == 0 || this.symbol == 1;
+	}
+
+	/**
+	 * If a sheet fails to load, the method returns early and later image arrays stay unset.
+	 */
+	public static void loadImages(PatienceCanvas cursor) {
+		Card.cursor = cursor;
+		Image symbolsImage = null;
+		Image rankImage = null;
+		// symbols
+		try {
+
+			symbolsImage = Image.createImage("/data/Card/symbole.png");
+			emptySlotImage = Image.createImage("/data/Card/puste_pole.png");
+		} catch (IOException e) {
+			return;
+		}
+		suitImages = new Image[4];
+
+		// Slices the suit sheet into 7x7 tiles: tile i is the strip starting at x = 7*i, e.g. i=2
+		// covers x 14..20. Anchor 20 is TOP|LEFT.
+		for (int i = 0; i < suitImages.length; i++) {
+			suitImages[i] = Image.createImage(7, 7);
+			suitImages[i].getGraphics().drawImage(symbolsImage, (-i) * 7, 0, 20);
+		}
+
+		// ranks
+		try {
+			rankImage = Image.createImage("/data/Card/podpisy.png");
+		} catch (IOException e) {
+			return;
+		}
+		rankImages = new Image[15];
+		// Same slicing for 4x5 rank glyphs: glyph i starts at x = 4*i, indexed directly by rank.
+		for (int i = 0; i < rankImages.length; i++) {
+			rankImages[i] = Image.createImage(4, 5);
+			rankImages[i].getGraphics().drawImage(rankImage, -i * 4, 0, 20);
+		}
+
+		//card back
+		try {
+			cardBackImage = Image.createImage("/data/Card/tyl_karty_czerwony.png");
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * Leaves the arrays allocated; loadImages must run again before any paint.
+	 */
+	public static void releaseImages() {
+		int i;
+		for (i = 0; i < suitImages.length; i++)
+			suitImages[i] = null;
+		for (i = 0; i < rankImages.length; i++)
+			rankImages[i] = null;
+
+		cardBackImage = null;
+		emptySlotImage = null;
+	}
+
+	public void paint(Graphics g, int x, int y, int width) {
+		//empty card
+		if (this.equals(EMPTY)) {
+			g.drawImage(emptySlotImage, x + 1, y + 1, 20);
+			// Stroke 1 is DOTTED, which marks the selected card.
+			g.setStrokeStyle(this.selected ? 1 : 0);
+			g.drawLine(x + 1, y, x + 16 - 1, y);
+			g.drawLine(x + 1, y + CARD_HEIGHT_MARK, x + 16 - 1, y + CARD_HEIGHT_MARK);
+			g.drawLine(x, y + 1, x, y + CARD_HEIGHT_MARK - 1);
+			g.drawLine(x + 16, y + 1, x + 16, y + CARD_HEIGHT_MARK - 1);
+			if (this.selected) {
+				cursor.cursorX = x;
+				// Cursor sits 8 px above the card's bottom edge, e.g. y + 14.
+				cursor.cursorY = y + CARD_HEIGHT_MARK - 8;
+			}
+			g.setStrokeStyle(Graphics.SOLID);
+			return;
+		}
+		g.setStrokeStyle(this.selected ? 1 : 0);
+		// Width 1 draws a whole card; 2 or 3 draw only a 10 px top strip. Other values draw
+		// nothing.
+		switch (width) {
+			case 1 : {//draw whole card
+				g.setColor(0xFFFFFF);
+				g.fillRect(x + 1, y + 1, 16 - 1, CARD_HEIGHT_MARK - 1);
+				g.setColor(0);
+				g.drawLine(x, y + 1, x, y + CARD_HEIGHT_MARK - 1);
+				g.drawLine(x + 16, y + 1, x + 16, y + CARD_HEIGHT_MARK - 1);
+				g.drawLine(x + 1, y, x + 16 - 1, y);
+				g.drawLine(x + 1, y + CARD_HEIGHT_MARK, x + 16 - 1, y + CARD_HEIGHT_MARK);
+				if (this.faceDown)
+					g.drawImage(cardBackImage, x + 1, y + 1, 20);
+				else {
+					g.drawImage(rankImages[this.rank], x + 2, y + 2, 20);
+					// Anchor 24 is BOTTOM|RIGHT, placing the second rank glyph in the lower
+					// corner.
+					g.drawImage(rankImages[this.rank], x + 16 - 1, y + 16, 24);
+
+					g.drawImage(suitImages[this.symbol], x + 16 - 11, y + 16 - 8, 20);
+
+				}
+				if (this.selected) {
+					cursor.cursorX = x;
+					cursor.cursorY = y + CARD_HEIGHT_MARK - 8;
+				}
+				break;
+			}
+			case 2 :
+			case 3 : {//draw half
+				g.setColor(0xFFFFFF);
+				g.fillRect(x + 1, y + 1, 16 - 1, CARD_HEIGHT_MARK - 1);
+				g.setColor(0);
+				g.drawLine(x, y + 1, x, y + 10 - 1);
+				g.drawLine(x + 16, y + 1, x + 16, y + 10 - 1);
+				g.drawLine(x + 1, y, x + 16 - 1, y);
+				if (this.selected) {
+					cursor.cursorX = x;
+					cursor.cursorY = y + CARD_HEIGHT_MARK - 8;
+				}
+				if (this.faceDown) {
+					g.drawImage(cardBackImage, x + 1, y + 1, 20);
+				} else {
+					g.drawImage(rankImages[this.rank], x + 2, y + 3, 20);
+
+					g.drawImage(suitImages[this.symbol], x + 8, y + 3, 20);
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Identity ignores pile, face and selection.
+	 */
+	public boolean equals(Object card) {
+		return ((Card) card).symbol == this.symbol && ((Card) card).rank == this.rank;
+	}
+
+	public Card next() {
+
+		if (this.equals(EMPTY) || this.equals(this.pile.items[this.pile.count - 1]))
+			return this;
+		else
+			return this.pile.items[this.pile.indexOf(this) + 1];
+	}
+
+	public Card previous() {
+
+		// Stops at items[1] or at a face-down predecessor.
+		if (this.equals(EMPTY) || (this.pile.count > 1 && this.equals(this.pile.items[1])) || this.pile.items[this.pile.indexOf(this) - 1].faceDown)
+			return this;
+		else
+			return this.pile.items[this.pile.indexOf(this) - 1];
+	}
+
+}
