@@ -58,7 +58,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
     public static final int STATE_DONE = 5;
     private boolean running;
     private Thread thread;
-    public int state;
+    public volatile int state;
     private int idleTicks;
     private int slideY;
     private int fillTicks;

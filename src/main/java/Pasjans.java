@@ -135,7 +135,7 @@ public class Pasjans extends GameLoop {
                 return null;
             }
             // Saved games in these states are not resumed
-            if (game.gameState != 3 && game.gameState != 2 && game.gameState != 5) {
+            if (game.state != 3 && game.state != 2 && game.state != 5) {
                 return game;
             }
             return null;
