@@ -843,7 +843,7 @@ public final class MenuCanvas extends FullScreenCanvas {
         long lastKeyTime;
         boolean running;
         private TextEntryThread timerThread;
-        boolean keyPending;
+        volatile boolean keyPending;
         int pendingKey;
 
         private int blinkFrame;
@@ -1128,7 +1128,6 @@ public final class MenuCanvas extends FullScreenCanvas {
                     }
 
                     entry.repaint();
-                    entry.serviceRepaints();
                 }
 
                 entry.repaint();

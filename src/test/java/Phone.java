@@ -44,17 +44,24 @@ final class Phone {
 
     /** Presses a key and waits until the display has handled it and, in a menu, the menu too. */
     static void key(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        type(code);
+        if (game != null && current() == game.canvas) {
+            waitFor(() -> !(Boolean) field(game.canvas, "keyQueued"));
+        }
+    }
+
+    /** Presses the keys without pause, then waits until the display has handled them. */
+    static void type(int... codes) {
+        for (int code : codes) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        }
         CountDownLatch handled = new CountDownLatch(1);
         Display.getDisplay(game != null ? game : MIDletBridge.getCurrentMIDlet()).callSerially(handled::countDown);
         try {
             assertTrue(handled.await(10, TimeUnit.SECONDS), "key not handled");
         } catch (InterruptedException e) {
             throw new AssertionError(e);
-        }
-        if (game != null && current() == game.canvas) {
-            waitFor(() -> !(Boolean) field(game.canvas, "keyQueued"));
         }
     }
 
