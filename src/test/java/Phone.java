@@ -1,6 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -9,7 +15,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -21,6 +30,27 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static Pasjans game;
+
+    /** What the program printed, the stand-ins' lines among it, since the last takePrinted. */
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    static {
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] buf, int off, int len) {
+                console.write(buf, off, len);
+                synchronized (printed) {
+                    printed.write(buf, off, len);
+                }
+            }
+        }, true));
+    }
 
     /** Starts the MIDlet; with skipSplash a key skips the splash to its last frame. */
     static Pasjans start(boolean skipSplash, String... options) {
@@ -38,8 +68,33 @@ final class Phone {
         return game;
     }
 
+    /** Starts the MIDlet with the record store kept in files under home, as the start command does. */
+    static Pasjans startWithFileStore(Path home) {
+        System.setProperty("user.home", home.toString());
+        return start(true, "--rms", "file");
+    }
+
+    /** Picks wyjdź and waits until the MIDlet has gone. */
+    static void exit() {
+        pick("wyjdź");
+        waitFor(() -> current() != null && !(current() instanceof MenuCanvas));
+    }
+
+    /** Exits, puts the board into the record store as the only save, and starts again. */
+    static Pasjans restartWith(byte[] board) throws Exception {
+        exit();
+        RecordStore.deleteRecordStore("board");
+        RecordStore store = RecordStore.openRecordStore("board", true);
+        store.addRecord(board, 0, board.length);
+        store.closeRecordStore();
+        return start(true, "--rms", "file");
+    }
+
+    /** The screen shown, or null while MicroEmulator changes MIDlets. */
     static Displayable current() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        DisplayAccess display = midlet == null ? null : midlet.getDisplayAccess();
+        return display == null ? null : display.getCurrent();
     }
 
     /** Presses a key and waits until the display has handled it and, in a menu, the menu too. */
@@ -50,24 +105,32 @@ final class Phone {
         }
     }
 
+    static void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
     /** Presses the keys without pause, then waits until the display has handled them. */
     static void type(int... codes) {
         for (int code : codes) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
         }
-        CountDownLatch handled = new CountDownLatch(1);
-        Display.getDisplay(game != null ? game : MIDletBridge.getCurrentMIDlet()).callSerially(handled::countDown);
-        try {
-            assertTrue(handled.await(10, TimeUnit.SECONDS), "key not handled");
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        serially(() -> { });
     }
 
-    static void keys(int... codes) {
-        for (int code : codes) {
-            key(code);
+    /** Runs the task on the display's event thread after the events already queued. */
+    static void serially(Runnable task) {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(game).callSerially(() -> {
+            task.run();
+            done.countDown();
+        });
+        try {
+            assertTrue(done.await(10, TimeUnit.SECONDS), "display not answering");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -98,6 +161,40 @@ final class Phone {
     static PatienceCanvas table() {
         waitFor(() -> current() instanceof PatienceCanvas);
         return (PatienceCanvas) current();
+    }
+
+    static String takePrinted() {
+        synchronized (printed) {
+            String text = printed.toString();
+            printed.reset();
+            return text;
+        }
+    }
+
+    /**
+     * A game in the save format that PatienceCanvas.saveState writes, with sound, vibration,
+     * help and ranked on. Piles are the stock, the waste, foundations 0-3 and columns 0-6, each
+     * a list of cards such as "0A 2T #3K": symbol 0-3, rank A..K, # for face down.
+     */
+    static byte[] board(int state, int gameType, int score, int seconds, String... piles) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("MAC");
+        out.write(new byte[] {(byte) state, 15, (byte) gameType});
+        out.write(new byte[12]);
+        out.writeInt(score);
+        out.writeInt(seconds);
+        for (int i = 0; i < 13; i++) {
+            String[] cards = i >= piles.length || piles[i].isEmpty() ? new String[0] : piles[i].split(" ");
+            out.writeByte(cards.length);
+            for (String card : cards) {
+                boolean faceDown = card.startsWith("#");
+                out.writeByte(card.charAt(faceDown ? 1 : 0) - '0');
+                out.writeByte("A23456789TJQK".indexOf(card.charAt(faceDown ? 2 : 1)));
+                out.writeByte(faceDown ? 1 : 2);
+            }
+        }
+        return bytes.toByteArray();
     }
 
     static Object field(Object owner, String name) {
