@@ -66,7 +66,7 @@ class DealNumberTest {
             Phone.key(Phone.SOFT_RIGHT);
         }
         assertEquals("________", entered(entry));
-        assertTrue(Phone.current() == entry);
+        assertSame(entry, Phone.current());
 
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor(() -> Phone.current() == Phone.game.canvas);

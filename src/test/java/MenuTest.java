@@ -15,9 +15,9 @@ class MenuTest {
 
     /** Starts a relaks game, turns a card, drops it on a foundation, quits; returns what printed. */
     static String playAndQuit() {
+        Phone.takePrinted();
         Phone.pick("nowa gra", "relaks", "losowa");
         Phone.table();
-        Phone.takePrinted();
         Phone.keys('5', '6', '5', '6', '5', Phone.SOFT_LEFT);
         Phone.waitFor(() -> Phone.current() == Phone.game.canvas);
         return Phone.takePrinted();

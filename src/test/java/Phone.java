@@ -27,7 +27,7 @@ import org.microemu.app.Headless;
  * command does, and presses the phone's keys through MicroEmulator's display.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static Pasjans game;
 

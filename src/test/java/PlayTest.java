@@ -39,7 +39,7 @@ class PlayTest {
     /** A new game with an unranked board put in its place, as loading a saved game does. */
     static PatienceCanvas play(int gameType, int score, String... piles) throws Exception {
         byte[] board = Phone.board(PatienceCanvas.STATE_PLAYING, gameType, score, 0, piles);
-        board[4] = 7;
+        board[4] = 7; // flags: sound, vibration and help on, not ranked
         return load(board);
     }
 
