@@ -111,7 +111,7 @@ public class Pasjans extends GameLoop {
 
     /**
      * Returns null when no matching record exists, when loadState rejects the bytes, or when the
-     * saved gameState is 2, 3 or 5.
+     * saved state is 2, 3 or 5.
      */
     public PatienceCanvas loadGame() {
         PatienceCanvas game = new PatienceCanvas(canvas);
