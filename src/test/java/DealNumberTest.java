@@ -33,9 +33,7 @@ class DealNumberTest {
     /** Deals the number typed on the digit keys and returns the dealt piles. */
     static byte[] deal(int... digits) {
         MenuCanvas.TextEntryCanvas entry = openEntry();
-        for (int digit : digits) {
-            Phone.key(digit);
-        }
+        Phone.keys(digits);
         Phone.key(Phone.SOFT_LEFT);
         PatienceCanvas table = Phone.table();
         assertFalse(table.rankedGame);
@@ -62,9 +60,7 @@ class DealNumberTest {
         assertEquals("1230____", entered(entry));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals("123_____", entered(entry));
-        for (int i = 0; i < 3; i++) {
-            Phone.key(Phone.SOFT_RIGHT);
-        }
+        Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
         assertEquals("________", entered(entry));
         assertSame(entry, Phone.current());
 

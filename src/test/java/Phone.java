@@ -163,6 +163,11 @@ final class Phone {
         return (PatienceCanvas) current();
     }
 
+    /** The title and text of the message the game shows. */
+    static String[] message(PatienceCanvas table) {
+        return (String[]) field(table, "messageLines");
+    }
+
     static String takePrinted() {
         synchronized (printed) {
             String text = printed.toString();

@@ -49,10 +49,6 @@ class PlayTest {
         return table;
     }
 
-    static String message(PatienceCanvas table) {
-        return ((String[]) Phone.field(table, "messageLines"))[1];
-    }
-
     @Test
     void aRandomGameInEachModeDealsSevenColumnsAndTheStock() {
         for (int mode = 0; mode < 4; mode++) {
@@ -87,7 +83,7 @@ class PlayTest {
 
         table = play(3, 0, "", "0A 1A", "", "", "", "", "#2K");
         Phone.key('5');
-        assertEquals("W\u0142\u0105czony tryb Vegas!", message(table));
+        assertEquals("W\u0142\u0105czony tryb Vegas!", Phone.message(table)[1]);
         assertEquals(3, pile(table, "waste").count);
         assertEquals(0, table.score);
         quit();
@@ -145,7 +141,7 @@ class PlayTest {
             Phone.keys('6', '5', move[3].charAt(0));
             Phone.takePrinted();
             Phone.key('5');
-            assertEquals(PatienceCanvas.messages[Integer.parseInt(move[4])], message(table), Arrays.toString(move));
+            assertEquals(PatienceCanvas.messages[Integer.parseInt(move[4])], Phone.message(table)[1], Arrays.toString(move));
             String printed = Phone.takePrinted();
             assertTrue(printed.contains("Sound.play") && printed.contains("DeviceControl.startVibra"), printed);
             assertEquals(2, ((ItemChain) Phone.field(table, "heldPile")).count);
@@ -188,7 +184,7 @@ class PlayTest {
         PatienceCanvas table = load(Phone.board(PatienceCanvas.STATE_PLAYING, 1, 40, 0, "", "", "", "", "", "", "#2K"));
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor(() -> table.state == PatienceCanvas.STATE_RECORD_SCREEN);
-        assertEquals("Gratulacje !!!", ((String[]) Phone.field(table, "messageLines"))[0]);
+        assertEquals("Gratulacje !!!", Phone.message(table)[0]);
         assertEquals(40, Phone.game.canvas.standardRecord);
         Phone.key('5');
         Phone.waitFor(() -> Phone.current() == Phone.game.canvas);

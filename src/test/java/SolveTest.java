@@ -34,7 +34,7 @@ class SolveTest {
         Phone.pick("kontynuacja");
         PatienceCanvas table = Phone.table();
         Phone.key('6');
-        assertEquals("Gratulacje", ((String[]) Phone.field(table, "messageLines"))[0]);
+        assertEquals("Gratulacje", Phone.message(table)[0]);
         Phone.key('*');
         return table;
     }
@@ -43,7 +43,7 @@ class SolveTest {
     void starFinishesASolvedGameWithBonusAndRecord() throws Exception {
         PatienceCanvas table = continueSolvable(1);
         Phone.waitFor(() -> table.state == PatienceCanvas.STATE_GAME_OVER);
-        String[] message = (String[]) Phone.field(table, "messageLines");
+        String[] message = Phone.message(table);
         assertEquals("Gratulacje [190]", message[0]);
         assertTrue(message[1].contains("Razem: 90 pkt + bonus") && message[1].contains("rekord"), message[1]);
         assertEquals(190, Phone.game.canvas.standardRecord);
@@ -70,7 +70,7 @@ class SolveTest {
         Phone.waitFor(() -> table.score == 48);
         Phone.keys('8', '5', '5');
         assertEquals(PatienceCanvas.STATE_GAME_OVER, table.state);
-        assertEquals("Gratulacje [158]", ((String[]) Phone.field(table, "messageLines"))[0]);
+        assertEquals("Gratulacje [158]", Phone.message(table)[0]);
         assertEquals(158, Phone.game.canvas.timedRecord);
     }
 }
