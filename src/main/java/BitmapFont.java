@@ -240,7 +240,7 @@ public class BitmapFont {
          index = 10;
       } else if (ch == '!') {
          index = 11;
-      } else if (ch == 'O') {
+      } else if (ch == '@') {
          index = 12;
       } else if (ch == '#') {
          index = 13;
@@ -274,9 +274,9 @@ public class BitmapFont {
          index = 27;
       } else if (ch == ']') {
          index = 28;
-      } else if (ch == '(') {
+      } else if (ch == '{') {
          index = 29;
-      } else if (ch == ')') {
+      } else if (ch == '}') {
          index = 30;
       } else if (ch == '+') {
          index = 31;
@@ -337,7 +337,7 @@ public class BitmapFont {
    }
 
    /**
-    * Measures the first line only, stopping after the first newline. Each glyph adds its width
+    * Measures the first line only, stopping at the first newline. Each glyph adds its width
     * plus spacing, and the trailing spacing is taken off. For example, "ab" with spacing 3 gives 6
     * + 3 + 6 = 15. An empty string gives -spacing.
     */
@@ -346,10 +346,10 @@ public class BitmapFont {
 
       for (int i = 0; i < text.length(); ++i) {
          char ch = text.charAt(i);
-         width += glyphWidth(ch) + spacing;
          if (ch == '\n') {
             break;
          }
+         width += glyphWidth(ch) + spacing;
       }
 
       return width - spacing;

@@ -343,7 +343,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
      */
     public void run()
     {
-        while (this.running)
+        while (this.running && this.thread == Thread.currentThread())
         {
             switch (this.state)
             {

@@ -80,8 +80,7 @@ public final class HttpFetcher {
          // getLength returns -1 when no length is given; in that case the stream is read until it
          // ends.
          if (length != -1) {
-            for (int i = 0; i < length; ++i) {
-               read = stream.read();
+            for (int i = 0; i < length && (read = stream.read()) != -1; ++i) {
                buffer.append((char)read);
             }
          } else {

@@ -695,7 +695,7 @@ public final class MenuCanvas extends FullScreenCanvas {
             } else {
                 String result = request.getResult();
 
-                if (result.substring(0, 3).equals("INF")) {
+                if (result.startsWith("INF")) {
                     resultItems = null;
 
                     switch (selectedMode) {
@@ -776,6 +776,8 @@ public final class MenuCanvas extends FullScreenCanvas {
 
                         resultItems[i] = resultItems[i] + score;
                     }
+                } else {
+                    resultItems = new String[]{ "", "", "", "", "BLĄD", "POŁĄCZENIA" };
                 }
             } catch (Exception ex) {
                 resultItems = null;

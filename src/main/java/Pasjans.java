@@ -80,6 +80,9 @@ public class Pasjans extends GameLoop {
      */
     public static void saveGame(PatienceCanvas game) {
         openStore();
+        if (recordStore == null) {
+            return;
+        }
         byte[] buf = new byte[RECORD_SIZE];
 
         try {
@@ -89,6 +92,7 @@ public class Pasjans extends GameLoop {
             int recordId;
             while (true) {
                 if (!enumeration.hasNextElement()) {
+                    enumeration.destroy();
                     recordStore.addRecord(data, 0, data.length);
                     return;
                 }
@@ -101,6 +105,7 @@ public class Pasjans extends GameLoop {
             }
 
             // Reached only through the break, so recordId names the matching record.
+            enumeration.destroy();
             recordStore.setRecord(recordId, data, 0, data.length);
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
@@ -110,12 +115,15 @@ public class Pasjans extends GameLoop {
     }
 
     /**
-     * Returns null when no matching record exists, when loadState rejects the bytes, or when the
-     * saved state is 2, 3 or 5.
+     * Returns null when the store cannot be opened, when no matching record exists, when
+     * loadState rejects the bytes, or when the saved state is 2, 3 or 5.
      */
     public PatienceCanvas loadGame() {
         PatienceCanvas game = new PatienceCanvas(canvas);
         openStore();
+        if (recordStore == null) {
+            return null;
+        }
         byte[] readBuf = new byte[RECORD_SIZE];
 
         try {
@@ -124,12 +132,14 @@ public class Pasjans extends GameLoop {
             int recordId;
             do {
                 if (!enumeration.hasNextElement()) {
+                    enumeration.destroy();
                     return null;
                 }
                 recordId = enumeration.nextRecordId();
             } while (recordStore.getRecordSize(recordId) != RECORD_SIZE
                     || recordStore.getRecord(recordId, readBuf, 0) != RECORD_SIZE
                     || readBuf[0] != 77 || readBuf[1] != 65 || readBuf[2] != 67);
+            enumeration.destroy();
 
             if (!game.loadState(readBuf)) {
                 return null;

@@ -200,7 +200,7 @@ public class PatienceCanvas extends FullScreenCanvas {
     // Takes a random remaining card and fills its slot with the last one, so deckCount shrinks by
     // one per draw. For example, with deckCount 52 and index 10, deck[10] takes deck[51] and 51
     // cards remain. Returns null once every card has been drawn.
-    int index = Math.abs(random.nextInt()) % deckCount;
+    int index = Math.abs(random.nextInt() % deckCount);
     Card card = deck[index];
     deck[index] = deck[deckCount - 1];
     deckCount--;
@@ -1382,15 +1382,14 @@ public class PatienceCanvas extends FullScreenCanvas {
     if (heldPile != null) {
       return false;
     }
-    // Returns true only when nothing is held and every column and the stock are empty. The waste
-    // is not checked.
+    // Returns true only when nothing is held and every column, the stock and the waste are empty.
     for (int i = 0; i < tableau.length; i++) {
       ItemChain stack = tableau[i];
       if (!stack.items[stack.count - 1].equals(Card.EMPTY)) {
         return false;
       }
     }
-    if (stock.count > 1) {
+    if (stock.count > 1 || waste.count > 1) {
       return false;
     }
     return true;

@@ -122,6 +122,15 @@ class PlayTest {
         }
     }
 
+    @Test
+    void theGameGoesOnWhileTheWasteHoldsCards() throws Exception {
+        PatienceCanvas table = play(1, 0, "", "05", "", "", "", "", "1A");
+        Phone.keys('8', '5', '5');
+        assertEquals("1A", card(piles(table, "foundations")[0].items[1]));
+        assertEquals(PatienceCanvas.STATE_PLAYING, table.state);
+        quit();
+    }
+
     static String card(Card card) {
         return card.symbol + "" + "A23456789TJQK".charAt(card.rank);
     }

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +14,7 @@ class RecordsTest {
     }
 
     @Test
-    void recordsAreShownSentAndDownloaded() throws Exception {
+    void recordsAreShownSentAndDownloadedAndBadAnswersShowTheError() throws Exception {
         Phone.start(true);
         Phone.game.canvas.standardRecord = 130;
         Phone.pick("rekordy", "standard", "komórka");
@@ -21,9 +22,7 @@ class RecordsTest {
         Phone.key(Phone.SELECT);
 
         Phone.pick("pobierz");
-        waitForResult();
-        assertTrue(Phone.shown().containsAll(Arrays.asList("BLĄD", "POŁĄCZENIA")), Phone.shown().toString());
-        Phone.key(Phone.SELECT);
+        assertConnectionError();
 
         HttpServer server = ScoreServer.start(8080);
         try {
@@ -40,8 +39,45 @@ class RecordsTest {
             waitForResult();
             assertEquals("ala______130", Phone.shown().get(0));
             assertEquals("- pusty -", Phone.shown().get(1));
+            Phone.key(Phone.SELECT);
         } finally {
             server.stop(0);
         }
+
+        // A server that answers with a refusal, then with an empty body.
+        server = answering("GMRR-ERR");
+        try {
+            Phone.pick("pobierz");
+            assertConnectionError();
+        } finally {
+            server.stop(0);
+        }
+        server = answering("");
+        try {
+            Phone.pick("wyślij");
+            Phone.waitFor(() -> Phone.current() instanceof MenuCanvas.TextEntryCanvas);
+            Phone.keys('2', Phone.SOFT_LEFT);
+            Phone.waitFor(() -> Phone.current() == Phone.game.canvas);
+            assertConnectionError();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    static void assertConnectionError() {
+        waitForResult();
+        Phone.waitFor(() -> Phone.shown().containsAll(Arrays.asList("BLĄD", "POŁĄCZENIA")));
+        Phone.key(Phone.SELECT);
+    }
+
+    static HttpServer answering(String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.isEmpty() ? -1 : body.length());
+            exchange.getResponseBody().write(body.getBytes("ISO-8859-1"));
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 }
