@@ -13,6 +13,15 @@ class RecordsTest {
         Phone.waitFor(() -> (Integer) Phone.field(Phone.game.canvas, "menuType") == MenuCanvas.VIEW_RESULT);
     }
 
+    /** Picks wyślij, types the player's name with the keys and sends it. */
+    static void send(int... nameKeys) {
+        Phone.pick("wyślij");
+        Phone.waitFor(() -> Phone.current() instanceof MenuCanvas.TextEntryCanvas);
+        Phone.keys(nameKeys);
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.waitFor(() -> Phone.current() == Phone.game.canvas);
+    }
+
     @Test
     void recordsAreShownSentAndDownloadedAndBadAnswersShowTheError() throws Exception {
         Phone.start(true);
@@ -26,10 +35,7 @@ class RecordsTest {
 
         HttpServer server = ScoreServer.start(8080);
         try {
-            Phone.pick("wyślij");
-            Phone.waitFor(() -> Phone.current() instanceof MenuCanvas.TextEntryCanvas);
-            Phone.keys('2', '5', '5', '5', '2', Phone.SOFT_LEFT);
-            Phone.waitFor(() -> Phone.current() == Phone.game.canvas);
+            send('2', '5', '5', '5', '2');
             waitForResult();
             assertEquals("Wyslano rekord... ", Phone.shown().get(0));
             assertTrue(Phone.shown().contains("Gracz:   ala"), Phone.shown().toString());
@@ -54,10 +60,7 @@ class RecordsTest {
         }
         server = answering("");
         try {
-            Phone.pick("wyślij");
-            Phone.waitFor(() -> Phone.current() instanceof MenuCanvas.TextEntryCanvas);
-            Phone.keys('2', Phone.SOFT_LEFT);
-            Phone.waitFor(() -> Phone.current() == Phone.game.canvas);
+            send('2');
             assertConnectionError();
         } finally {
             server.stop(0);
