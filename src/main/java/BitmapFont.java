@@ -380,11 +380,10 @@ public class BitmapFont {
             setChar(ch);
             g.setClip(x, y, charWidth, lineHeight);
             if (redColor) {
-               // Anchor 20 is Graphics.TOP | Graphics.LEFT. Shifting the strip left by the glyph's
-               // offset puts that glyph under the clip.
-               g.drawImage(redFont, x - currentOffset, y, 20);
+               // Shifting the strip left by the glyph's offset puts that glyph under the clip.
+               g.drawImage(redFont, x - currentOffset, y, Graphics.TOP | Graphics.LEFT);
             } else {
-               g.drawImage(yellowFont, x - currentOffset, y, 20);
+               g.drawImage(yellowFont, x - currentOffset, y, Graphics.TOP | Graphics.LEFT);
             }
 
             // The clip is reset to the full screen after each glyph, so any clip the caller had

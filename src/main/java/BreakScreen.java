@@ -152,8 +152,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             if (this.fillTicks > 30)
             {
                 graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, 20);
+                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             if (this.fillTicks > 24)
@@ -161,7 +160,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 // A clip width of 91 - 15 + 1 = 77 limits the logo to slots 0..3 while slot 4
                 // flashes.
                 graphics.setClip(BreakScreen.logoX, BreakScreen.logoY, BreakScreen.clipW4 - BreakScreen.logoX + 1, BreakScreen.blinkHeight);
-                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, 20);
+                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
                 // The clip is restored first because the white block lies outside the clip just
                 // set.
                 graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
@@ -175,7 +174,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             if (this.fillTicks > 18)
             {
                 graphics.setClip(BreakScreen.logoX, BreakScreen.logoY, BreakScreen.clipW3 - BreakScreen.logoX + 1, BreakScreen.blinkHeight);
-                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, 20);
+                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
                 if (this.fillTicks % 3 != 0)
                 {
@@ -187,7 +186,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             if (this.fillTicks > 12)
             {
                 graphics.setClip(BreakScreen.logoX, BreakScreen.logoY, BreakScreen.clipW2 - BreakScreen.logoX + 1, BreakScreen.blinkHeight);
-                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, 20);
+                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
                 if (this.fillTicks % 3 != 0)
                 {
@@ -199,7 +198,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             if (this.fillTicks > 6)
             {
                 graphics.setClip(BreakScreen.logoX, BreakScreen.logoY, BreakScreen.clipW1 - BreakScreen.logoX + 1, BreakScreen.blinkHeight);
-                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, 20);
+                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
                 if (this.fillTicks % 3 != 0)
                 {
@@ -232,8 +231,8 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY, BreakScreen.LEFT, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY, BreakScreen.RIGHT, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.bottomY, BreakScreen.RIGHT, BreakScreen.bottomY);
-                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, 20);
-                graphics.drawImage(this.pointImage, BreakScreen.pointX, BreakScreen.pointY, 20);
+                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.pointImage, BreakScreen.pointX, BreakScreen.pointY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             if (this.finaleTicks > 17)
@@ -243,8 +242,8 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY - 1, BreakScreen.LEFT, BreakScreen.bottomY - 1);
                 graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY - 1, BreakScreen.RIGHT, BreakScreen.bottomY - 1);
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.bottomY - 1, BreakScreen.RIGHT, BreakScreen.bottomY - 1);
-                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY - 1, 20);
-                graphics.drawImage(this.pointImage, BreakScreen.pointX, BreakScreen.pointY - 1, 20);
+                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY - 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.pointImage, BreakScreen.pointX, BreakScreen.pointY - 1, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             if (this.finaleTicks > 14)
@@ -254,8 +253,8 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 graphics.drawLine(BreakScreen.LEFT - 1, BreakScreen.midY + 1, BreakScreen.LEFT - 1, BreakScreen.bottomY + 1);
                 graphics.drawLine(BreakScreen.RIGHT - 1, BreakScreen.midY + 1, BreakScreen.RIGHT - 1, BreakScreen.bottomY + 1);
                 graphics.drawLine(BreakScreen.LEFT - 1, BreakScreen.bottomY + 1, BreakScreen.RIGHT - 1, BreakScreen.bottomY + 1);
-                graphics.drawImage(this.breakImage, BreakScreen.logoX - 1, BreakScreen.logoY + 1, 20);
-                graphics.drawImage(this.pointImage, BreakScreen.pointX - 1, BreakScreen.pointY + 1, 20);
+                graphics.drawImage(this.breakImage, BreakScreen.logoX - 1, BreakScreen.logoY + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.pointImage, BreakScreen.pointX - 1, BreakScreen.pointY + 1, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             if (this.finaleTicks > 11)
@@ -265,8 +264,8 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 graphics.drawLine(BreakScreen.LEFT + 1, BreakScreen.midY, BreakScreen.LEFT + 1, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.RIGHT + 1, BreakScreen.midY, BreakScreen.RIGHT + 1, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.LEFT + 1, BreakScreen.bottomY, BreakScreen.RIGHT + 1, BreakScreen.bottomY);
-                graphics.drawImage(this.breakImage, BreakScreen.logoX + 1, BreakScreen.logoY, 20);
-                graphics.drawImage(this.pointImage, BreakScreen.pointX + 1, BreakScreen.pointY, 20);
+                graphics.drawImage(this.breakImage, BreakScreen.logoX + 1, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.pointImage, BreakScreen.pointX + 1, BreakScreen.pointY, Graphics.TOP | Graphics.LEFT);
                 // This branch is painted on three ticks, and the flag limits the vibration to a
                 // single pulse.
                 if (!this.vibrated)
@@ -294,9 +293,9 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY, BreakScreen.LEFT, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY, BreakScreen.RIGHT, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.bottomY, BreakScreen.RIGHT, BreakScreen.bottomY);
-                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, 20);
+                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
                 // The point images in this phase are drawn from x 0, not from pointX.
-                graphics.drawImage(this.pointSmallImage, 0, BreakScreen.lowerPointY, 20);
+                graphics.drawImage(this.pointSmallImage, 0, BreakScreen.lowerPointY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             else if (this.finaleTicks > 5)
@@ -306,8 +305,8 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY, BreakScreen.LEFT, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY, BreakScreen.RIGHT, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.bottomY, BreakScreen.RIGHT, BreakScreen.bottomY);
-                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, 20);
-                graphics.drawImage(this.pointBigImage, 0, BreakScreen.lowerBigPointY, 20);
+                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.pointBigImage, 0, BreakScreen.lowerBigPointY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             else
@@ -317,7 +316,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY, BreakScreen.LEFT, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY, BreakScreen.RIGHT, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.bottomY, BreakScreen.RIGHT, BreakScreen.bottomY);
-                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, 20);
+                graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
 
@@ -329,8 +328,8 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY, BreakScreen.LEFT, BreakScreen.bottomY);
             graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY, BreakScreen.RIGHT, BreakScreen.bottomY);
             graphics.drawLine(BreakScreen.LEFT, BreakScreen.bottomY, BreakScreen.RIGHT, BreakScreen.bottomY);
-            graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, 20);
-            graphics.drawImage(this.pointImage, BreakScreen.pointX, BreakScreen.pointY, 20);
+            graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.pointImage, BreakScreen.pointX, BreakScreen.pointY, Graphics.TOP | Graphics.LEFT);
             this.state = 5;
             this.running = false;
             break;

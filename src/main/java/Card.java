@@ -94,10 +94,10 @@ public class Card {
 		suitImages = new Image[4];
 
 		// Slices the suit sheet into 7x7 tiles: tile i is the strip starting at x = 7*i, e.g. i=2
-		// covers x 14..20. Anchor 20 is TOP|LEFT.
+		// covers x 14..20.
 		for (int i = 0; i < suitImages.length; i++) {
 			suitImages[i] = Image.createImage(7, 7);
-			suitImages[i].getGraphics().drawImage(symbolsImage, (-i) * 7, 0, 20);
+			suitImages[i].getGraphics().drawImage(symbolsImage, (-i) * 7, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// ranks
@@ -110,7 +110,7 @@ public class Card {
 		// Same slicing for 4x5 rank glyphs: glyph i starts at x = 4*i, indexed directly by rank.
 		for (int i = 0; i < rankImages.length; i++) {
 			rankImages[i] = Image.createImage(4, 5);
-			rankImages[i].getGraphics().drawImage(rankImage, -i * 4, 0, 20);
+			rankImages[i].getGraphics().drawImage(rankImage, -i * 4, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		//card back
@@ -137,9 +137,9 @@ public class Card {
 	public void paint(Graphics g, int x, int y, int width) {
 		//empty card
 		if (this.equals(EMPTY)) {
-			g.drawImage(emptySlotImage, x + 1, y + 1, 20);
-			// Stroke 1 is DOTTED, which marks the selected card.
-			g.setStrokeStyle(this.selected ? 1 : 0);
+			g.drawImage(emptySlotImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+			// A dotted stroke marks the selected card.
+			g.setStrokeStyle(this.selected ? Graphics.DOTTED : Graphics.SOLID);
 			g.drawLine(x + 1, y, x + 16 - 1, y);
 			g.drawLine(x + 1, y + CARD_HEIGHT_MARK, x + 16 - 1, y + CARD_HEIGHT_MARK);
 			g.drawLine(x, y + 1, x, y + CARD_HEIGHT_MARK - 1);
@@ -152,7 +152,7 @@ public class Card {
 			g.setStrokeStyle(Graphics.SOLID);
 			return;
 		}
-		g.setStrokeStyle(this.selected ? 1 : 0);
+		g.setStrokeStyle(this.selected ? Graphics.DOTTED : Graphics.SOLID);
 		// Width 1 draws a whole card; 2 or 3 draw only a 10 px top strip. Other values draw
 		// nothing.
 		switch (width) {
@@ -165,14 +165,13 @@ public class Card {
 				g.drawLine(x + 1, y, x + 16 - 1, y);
 				g.drawLine(x + 1, y + CARD_HEIGHT_MARK, x + 16 - 1, y + CARD_HEIGHT_MARK);
 				if (this.faceDown)
-					g.drawImage(cardBackImage, x + 1, y + 1, 20);
+					g.drawImage(cardBackImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 				else {
-					g.drawImage(rankImages[this.rank], x + 2, y + 2, 20);
-					// Anchor 24 is BOTTOM|RIGHT, placing the second rank glyph in the lower
-					// corner.
-					g.drawImage(rankImages[this.rank], x + 16 - 1, y + 16, 24);
+					g.drawImage(rankImages[this.rank], x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+					// The second rank glyph goes in the lower corner.
+					g.drawImage(rankImages[this.rank], x + 16 - 1, y + 16, Graphics.TOP | Graphics.RIGHT);
 
-					g.drawImage(suitImages[this.symbol], x + 16 - 11, y + 16 - 8, 20);
+					g.drawImage(suitImages[this.symbol], x + 16 - 11, y + 16 - 8, Graphics.TOP | Graphics.LEFT);
 
 				}
 				if (this.selected) {
@@ -194,11 +193,11 @@ public class Card {
 					cursor.cursorY = y + CARD_HEIGHT_MARK - 8;
 				}
 				if (this.faceDown) {
-					g.drawImage(cardBackImage, x + 1, y + 1, 20);
+					g.drawImage(cardBackImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawImage(rankImages[this.rank], x + 2, y + 3, 20);
+					g.drawImage(rankImages[this.rank], x + 2, y + 3, Graphics.TOP | Graphics.LEFT);
 
-					g.drawImage(suitImages[this.symbol], x + 8, y + 3, 20);
+					g.drawImage(suitImages[this.symbol], x + 8, y + 3, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}

@@ -71,8 +71,7 @@ public final class HttpFetcher {
       StringBuffer buffer = new StringBuffer();
 
       try {
-         // Mode 3 is Connector.READ_WRITE.
-         connection = (HttpConnection)Connector.open(address, 3);
+         connection = (HttpConnection)Connector.open(address, Connector.READ_WRITE);
          connection.setRequestMethod("GET");
          stream = connection.openInputStream();
          int length = (int)connection.getLength();

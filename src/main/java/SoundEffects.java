@@ -29,18 +29,14 @@ public class SoundEffects
     static byte[] chimeData = {2, 74, 58, 64, 4, 0, 21, 28, -126, -47, 73, 24, -96, -76, 82, 70, 37, -102, 0};
     static byte[] tapData = {2, 74, 58, 64, 4, 0, 19, 28, 90, 37, 98, -125, 113, 73, 88, -96, -45, 64, 0};
     static byte[] endData = {2, 74, 58, 64, 4, 0, 27, 28, -125, 112, 73, 24, 20, -127, 104, 32, -36, 18, 70, 5, 32, 90, 0, 0};
-    /**
-     * Type 1 is Sound.FORMAT_TONE, so each array must be tone data in the format that type
-     * expects.
-     */
-    static Sound clickSound = new Sound(clickData, 1);
-    static Sound swooshSound = new Sound(swooshData, 1);
-    static Sound introSound = new Sound(introData, 1);
-    static Sound longChimeSound = new Sound(longChimeData, 1);
-    static Sound buzzSound = new Sound(buzzData, 1);
-    static Sound chimeSound = new Sound(chimeData, 1);
-    static Sound tapSound = new Sound(tapData, 1);
-    static Sound endSound = new Sound(endData, 1);
+    static Sound clickSound = new Sound(clickData, Sound.FORMAT_TONE);
+    static Sound swooshSound = new Sound(swooshData, Sound.FORMAT_TONE);
+    static Sound introSound = new Sound(introData, Sound.FORMAT_TONE);
+    static Sound longChimeSound = new Sound(longChimeData, Sound.FORMAT_TONE);
+    static Sound buzzSound = new Sound(buzzData, Sound.FORMAT_TONE);
+    static Sound chimeSound = new Sound(chimeData, Sound.FORMAT_TONE);
+    static Sound tapSound = new Sound(tapData, Sound.FORMAT_TONE);
+    static Sound endSound = new Sound(endData, Sound.FORMAT_TONE);
 
     /**
      * Stops all eight sounds, then plays the requested one: 1 click, 2 swoosh, 3 intro, 4 long
