@@ -337,10 +337,10 @@ public final class MenuCanvas extends FullScreenCanvas {
         int shift = firstItemOffset == 1 ? 0 : 1; // main menu cursor shift while "kontynuacja" is shown
 
         // Both soft keys select; the right one picks the last item (back) outside the main menu
-        if (pendingKey == -7 && menuType != VIEW_MAIN) {
+        if (pendingKey == KEY_SOFTKEY2 && menuType != VIEW_MAIN) {
             action = FIRE;
             pickIndex = currentItems.length - 1;
-        } else if (pendingKey == -6) {
+        } else if (pendingKey == KEY_SOFTKEY1) {
             action = FIRE;
         } else {
             action = getGameAction(pendingKey);
@@ -826,12 +826,18 @@ public final class MenuCanvas extends FullScreenCanvas {
         private String[] keyLetters = {
             "abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"
         };
-        private int[] keyCodes = {50, 51, 52, 53, 54, 55, 56, 57};
+        private int[] keyCodes = {
+            Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5,
+            Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9
+        };
         private int digitIndex;
         private char[] digitChars = {
             '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'
         };
-        private int[] digitKeyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
+        private int[] digitKeyCodes = {
+            Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
+            Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9
+        };
         private int lastKey;
         private Character emptyChar;
         private int letterGroup;
@@ -862,7 +868,7 @@ public final class MenuCanvas extends FullScreenCanvas {
             screenHeight = 128;
             enteredChars = new Character[8];
             cursorIndex = 0;
-            lastKey = 42;
+            lastKey = Canvas.KEY_STAR;
             emptyChar = new Character('_');
             letterGroup = 0;
             letterPosition = 0;
@@ -870,7 +876,7 @@ public final class MenuCanvas extends FullScreenCanvas {
             displayChars = new char[enteredChars.length];
             running = false;
             keyPending = false;
-            pendingKey = -6;
+            pendingKey = KEY_SOFTKEY1;
             blinkFrame = 0;
             spareCounter = 0;
             dealNumberMode = false;
@@ -966,7 +972,7 @@ public final class MenuCanvas extends FullScreenCanvas {
         public void keyPressed(int keyCode) {
             int gameAction = getGameAction(keyCode);
 
-            if (keyCode == -6) {
+            if (keyCode == KEY_SOFTKEY1) {
                 while (keyPending) {
                     continue;
                 }
@@ -974,10 +980,10 @@ public final class MenuCanvas extends FullScreenCanvas {
                 if (enteredChars[cursorIndex] == emptyChar && cursorIndex == 0) {
                     // Nothing to confirm yet
                 } else {
-                    pendingKey = -6;
+                    pendingKey = KEY_SOFTKEY1;
                     running = false;
                 }
-            } else if (keyCode == -7) {
+            } else if (keyCode == KEY_SOFTKEY2) {
                 while (keyPending) {
                     continue;
                 }
@@ -988,7 +994,7 @@ public final class MenuCanvas extends FullScreenCanvas {
                         cursorIndex++;
                     }
 
-                    pendingKey = -7;
+                    pendingKey = KEY_SOFTKEY2;
                     running = false;
                 } else {
                     // Delete the last character
@@ -1056,7 +1062,7 @@ public final class MenuCanvas extends FullScreenCanvas {
                     if (entry.lastTimerTime - entry.lastKeyTime > 1000
                             && entry.enteredChars[entry.cursorIndex] != entry.emptyChar
                             && entry.cursorIndex < entry.enteredChars.length - 1) {
-                        entry.lastKey = 42;
+                        entry.lastKey = Canvas.KEY_STAR;
                         entry.cursorIndex++;
                         entry.blinkFrame = 0;
                     }
@@ -1067,7 +1073,7 @@ public final class MenuCanvas extends FullScreenCanvas {
                         if (!entry.dealNumberMode) {
                             // Multi-tap letter entry
                             if (entry.pendingKey == Canvas.KEY_STAR) {
-                                entry.lastKey = 42;
+                                entry.lastKey = Canvas.KEY_STAR;
 
                                 if (entry.enteredChars[entry.cursorIndex] != entry.emptyChar) {
                                     entry.cursorIndex++;
@@ -1136,7 +1142,7 @@ public final class MenuCanvas extends FullScreenCanvas {
                 entry.serviceRepaints();
                 entry.backgroundImage = null;
 
-                if (entry.pendingKey == -6) {
+                if (entry.pendingKey == KEY_SOFTKEY1) {
                     for (int index = 0; index < entry.enteredChars.length; index++) {
                         entry.saveChars[index] = entry.enteredChars[index].charValue();
                     }
@@ -1159,7 +1165,7 @@ public final class MenuCanvas extends FullScreenCanvas {
                         entry.outerMenu.midlet.savedGame.startGame(dealNumber);
                         entry.outerMenu.display.setCurrent(entry.outerMenu.midlet.savedGame);
                     }
-                } else if (entry.pendingKey == -7) {
+                } else if (entry.pendingKey == KEY_SOFTKEY2) {
                     entry.outerMenu.initMenus();
 
                     if (entry.dealNumberMode) {

@@ -399,19 +399,19 @@ public class PatienceCanvas extends FullScreenCanvas {
   public void keyPressed(int keyCode) {
     // Zamiana klawiszy kierunkowych na klawisze numeryczne
     switch (keyCode) {
-      case -4: 
+      case KEY_RIGHT_ARROW:
         keyCode = Canvas.KEY_NUM6;
         break;
-      case -3: 
+      case KEY_LEFT_ARROW:
         keyCode = Canvas.KEY_NUM4;
         break;
-      case -2: 
+      case KEY_DOWN_ARROW:
         keyCode = Canvas.KEY_NUM8;
         break;
-      case -1:
+      case KEY_UP_ARROW:
         keyCode = Canvas.KEY_NUM2;
         break;
-      case -10:
+      case KEY_SEND:
         keyCode = Canvas.KEY_NUM5;
         break;
     }
@@ -439,8 +439,8 @@ public class PatienceCanvas extends FullScreenCanvas {
     switch (keyCode) {
       // Quitting banks the time played so far, capped at 5999. The TimerThread sees STATE_QUIT and
       // ends the game.
-      case -6:
-      case -7:
+      case KEY_SOFTKEY1:
+      case KEY_SOFTKEY2:
         elapsedSeconds += (new Date().getTime() - startTime) / 1000;
         elapsedSeconds = Math.min(elapsedSeconds, 5999);
         state = STATE_QUIT;
@@ -468,7 +468,7 @@ public class PatienceCanvas extends FullScreenCanvas {
 
     if (cursorPile == stock) {
       switch (keyCode) {
-        case -10:
+        case KEY_SEND:
         case Canvas.KEY_NUM5:
           // Count 1 means only the base entry is left. So 5 on a non-empty stock turns one card
           // face up onto the waste, and 5 on an empty stock recycles the waste.
@@ -520,7 +520,7 @@ public class PatienceCanvas extends FullScreenCanvas {
 
     if (cursorPile == waste) {
       switch (keyCode) {
-        case -10:
+        case KEY_SEND:
         case Canvas.KEY_NUM5:
           // Podniesienie karty, jesli odpadki nie sa puste
           if (heldPile == null && !waste.items[waste.count - 1].equals(Card.EMPTY)) {
@@ -615,7 +615,7 @@ public class PatienceCanvas extends FullScreenCanvas {
 
     if (cursorIndex != foundations.length) {
       switch (keyCode) {
-        case -10:
+        case KEY_SEND:
         case Canvas.KEY_NUM5:
 
           ItemChain foundation = foundations[cursorIndex];
@@ -714,7 +714,7 @@ public class PatienceCanvas extends FullScreenCanvas {
 
     if (cursorIndex != tableau.length) {
       switch (keyCode) {
-        case -10:
+        case KEY_SEND:
         case Canvas.KEY_NUM5:
           if (heldPile == null) {
             if (!cursorCard.equals(Card.EMPTY)) {
