@@ -7,8 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Splash canvas driven by ticks through states 0 to 5: pause, side lines grow, logo revealed in
- * steps, shake with vibration, final frame, finished. The code uses numeric literals rather than
- * the STATE_ constants, so a change to either must be made in both.
+ * steps, shake with vibration, final frame, finished.
  */
 public class BreakScreen extends FullScreenCanvas implements Runnable
 {
@@ -20,8 +19,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
     public static int screenWidth2;
     public static int screenHeight2;
     /**
-     * Bar and outline geometry. bottomY is also written as the literal 94 in run, where slideY
-     * stops.
+     * Bar and outline geometry.
      */
     public static int LEFT = 6;
     public static int RIGHT = 120;
@@ -99,10 +97,10 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
     {
         this.screenWidth2 = FullScreenCanvas.screenWidth;
         this.screenHeight2 = FullScreenCanvas.screenHeight;
-        this.state = 0;
+        this.state = STATE_START;
         // slideY starts at midY (60), so the side lines in state 1 start at zero length and grow
         // by one pixel per tick.
-        this.slideY = 60;
+        this.slideY = midY;
 
         // An IOException ends loading at the file that failed, and the images after it are not
         // attempted.
@@ -121,27 +119,27 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
     protected void paint(Graphics graphics)
     {
         // Fill the background
-        graphics.setColor(0xFFffffff);
+        graphics.setColor(COLOR_BACKGROUND);
         graphics.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
 
         switch (this.state)
         {
         // State 0 shows only the bar.
-        case 0:
-            graphics.setColor(0xFF000000);
+        case STATE_START:
+            graphics.setColor(COLOR_BLACK);
             graphics.fillRect(BreakScreen.LEFT, BreakScreen.topY, BreakScreen.barWidth, BreakScreen.barHeight);
             break;
 
-        case 1:
-            graphics.setColor(0xFF000000);
+        case STATE_RAISE:
+            graphics.setColor(COLOR_BLACK);
             graphics.fillRect(BreakScreen.LEFT, BreakScreen.topY, BreakScreen.barWidth, BreakScreen.barHeight);
             // The side lines run from midY down to the current slideY.
             graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY, BreakScreen.LEFT, this.slideY);
             graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY, BreakScreen.RIGHT, this.slideY);
             break;
 
-        case 2:
-            graphics.setColor(0xFF000000);
+        case STATE_FILL:
+            graphics.setColor(COLOR_BLACK);
             graphics.fillRect(BreakScreen.LEFT, BreakScreen.topY, BreakScreen.barWidth, BreakScreen.barHeight);
             graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY, BreakScreen.LEFT, BreakScreen.bottomY);
             graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY, BreakScreen.RIGHT, BreakScreen.bottomY);
@@ -166,7 +164,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
                 if (this.fillTicks % 3 != 0)
                 {
-                    graphics.setColor(0xFFffffff);
+                    graphics.setColor(COLOR_WHITE);
                     graphics.fillRect(BreakScreen.blinkX4, BreakScreen.logoY, BreakScreen.blinkWidth, BreakScreen.blinkHeight);
                 }
                 break;
@@ -178,7 +176,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
                 if (this.fillTicks % 3 != 0)
                 {
-                    graphics.setColor(0xFFffffff);
+                    graphics.setColor(COLOR_WHITE);
                     graphics.fillRect(BreakScreen.blinkX3, BreakScreen.logoY, BreakScreen.blinkWidth, BreakScreen.blinkHeight);
                 }
                 break;
@@ -190,7 +188,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
                 if (this.fillTicks % 3 != 0)
                 {
-                    graphics.setColor(0xFFffffff);
+                    graphics.setColor(COLOR_WHITE);
                     graphics.fillRect(BreakScreen.blinkX2, BreakScreen.logoY, BreakScreen.blinkWidth, BreakScreen.blinkHeight);
                 }
                 break;
@@ -202,7 +200,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
                 if (this.fillTicks % 3 != 0)
                 {
-                    graphics.setColor(0xFFffffff);
+                    graphics.setColor(COLOR_WHITE);
                     graphics.fillRect(BreakScreen.blinkX1, BreakScreen.logoY, BreakScreen.blinkWidth, BreakScreen.blinkHeight);
                 }
                 break;
@@ -212,21 +210,21 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 // On ticks 1..6 no logo is drawn yet and only slot 0 flashes.
                 if (this.fillTicks % 3 != 0)
                 {
-                    graphics.setColor(0xFFffffff);
+                    graphics.setColor(COLOR_WHITE);
                     graphics.fillRect(BreakScreen.blinkX0, BreakScreen.logoY, BreakScreen.blinkWidth, BreakScreen.blinkHeight);
                     break;
                 }
                 break;
             }
 
-        case 3:
+        case STATE_FINALE:
             // Phases are tested from latest to earliest. Ticks 1..5 are plain, 6..8 show the big
             // point, 9..11 the small point, and 12..14 are shifted right with vibration. 15..17
             // are shifted left and down, 18..20 up, and above 20 the frame rests with the point
             // image.
             if (this.finaleTicks > 20)
             {
-                graphics.setColor(0xFF000000);
+                graphics.setColor(COLOR_BLACK);
                 graphics.fillRect(BreakScreen.LEFT, BreakScreen.topY, BreakScreen.barWidth, BreakScreen.barHeight);
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY, BreakScreen.LEFT, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY, BreakScreen.RIGHT, BreakScreen.bottomY);
@@ -237,7 +235,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             }
             if (this.finaleTicks > 17)
             {
-                graphics.setColor(0xFF000000);
+                graphics.setColor(COLOR_BLACK);
                 graphics.fillRect(BreakScreen.LEFT, BreakScreen.topY - 1, BreakScreen.barWidth, BreakScreen.barHeight);
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY - 1, BreakScreen.LEFT, BreakScreen.bottomY - 1);
                 graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY - 1, BreakScreen.RIGHT, BreakScreen.bottomY - 1);
@@ -248,7 +246,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             }
             if (this.finaleTicks > 14)
             {
-                graphics.setColor(0xFF000000);
+                graphics.setColor(COLOR_BLACK);
                 graphics.fillRect(BreakScreen.LEFT - 1, BreakScreen.topY + 1, BreakScreen.barWidth, BreakScreen.barHeight);
                 graphics.drawLine(BreakScreen.LEFT - 1, BreakScreen.midY + 1, BreakScreen.LEFT - 1, BreakScreen.bottomY + 1);
                 graphics.drawLine(BreakScreen.RIGHT - 1, BreakScreen.midY + 1, BreakScreen.RIGHT - 1, BreakScreen.bottomY + 1);
@@ -259,7 +257,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             }
             if (this.finaleTicks > 11)
             {
-                graphics.setColor(0xFF000000);
+                graphics.setColor(COLOR_BLACK);
                 graphics.fillRect(BreakScreen.LEFT + 1, BreakScreen.topY, BreakScreen.barWidth, BreakScreen.barHeight);
                 graphics.drawLine(BreakScreen.LEFT + 1, BreakScreen.midY, BreakScreen.LEFT + 1, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.RIGHT + 1, BreakScreen.midY, BreakScreen.RIGHT + 1, BreakScreen.bottomY);
@@ -288,7 +286,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             }
             else if (this.finaleTicks > 8)
             {
-                graphics.setColor(0xFF000000);
+                graphics.setColor(COLOR_BLACK);
                 graphics.fillRect(BreakScreen.LEFT, BreakScreen.topY, BreakScreen.barWidth, BreakScreen.barHeight);
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY, BreakScreen.LEFT, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY, BreakScreen.RIGHT, BreakScreen.bottomY);
@@ -300,7 +298,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             }
             else if (this.finaleTicks > 5)
             {
-                graphics.setColor(0xFF000000);
+                graphics.setColor(COLOR_BLACK);
                 graphics.fillRect(BreakScreen.LEFT, BreakScreen.topY, BreakScreen.barWidth, BreakScreen.barHeight);
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY, BreakScreen.LEFT, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY, BreakScreen.RIGHT, BreakScreen.bottomY);
@@ -311,7 +309,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             }
             else
             {
-                graphics.setColor(0xFF000000);
+                graphics.setColor(COLOR_BLACK);
                 graphics.fillRect(BreakScreen.LEFT, BreakScreen.topY, BreakScreen.barWidth, BreakScreen.barHeight);
                 graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY, BreakScreen.LEFT, BreakScreen.bottomY);
                 graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY, BreakScreen.RIGHT, BreakScreen.bottomY);
@@ -322,15 +320,15 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
 
         // State 4 draws the final frame, then moves to 5 and clears running. A key skip therefore
         // still shows one final frame, and run ends after its current sleep.
-        case 4:
-            graphics.setColor(0xFF000000);
+        case STATE_SKIP:
+            graphics.setColor(COLOR_BLACK);
             graphics.fillRect(BreakScreen.LEFT, BreakScreen.topY, BreakScreen.barWidth, BreakScreen.barHeight);
             graphics.drawLine(BreakScreen.LEFT, BreakScreen.midY, BreakScreen.LEFT, BreakScreen.bottomY);
             graphics.drawLine(BreakScreen.RIGHT, BreakScreen.midY, BreakScreen.RIGHT, BreakScreen.bottomY);
             graphics.drawLine(BreakScreen.LEFT, BreakScreen.bottomY, BreakScreen.RIGHT, BreakScreen.bottomY);
             graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(this.pointImage, BreakScreen.pointX, BreakScreen.pointY, Graphics.TOP | Graphics.LEFT);
-            this.state = 5;
+            this.state = STATE_DONE;
             this.running = false;
             break;
         }
@@ -346,46 +344,45 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
         {
             switch (this.state)
             {
-            case 0:
+            case STATE_START:
                 ++this.idleTicks;
                 if (this.idleTicks == 5)
                 {
-                    this.state = 1;
+                    this.state = STATE_RAISE;
                     break;
                 }
                 break;
 
-            case 1:
+            case STATE_RAISE:
                 ++this.slideY;
-                // Because the test is ==, this literal must stay equal to bottomY.
-                if (this.slideY == 94)
+                if (this.slideY == bottomY)
                 {
-                    this.state = 2;
+                    this.state = STATE_FILL;
                     break;
                 }
                 break;
 
-            case 2:
+            case STATE_FILL:
                 ++this.fillTicks;
                 if (this.fillTicks > 33)
                 {
-                    this.state = 3;
+                    this.state = STATE_FINALE;
                     break;
                 }
                 break;
 
-            case 3:
+            case STATE_FINALE:
                 ++this.finaleTicks;
                 if (this.finaleTicks > 25)
                 {
-                    this.state = 4;
+                    this.state = STATE_SKIP;
                     break;
                 }
                 break;
             }
             // State 5 is set only inside paint, and once it is set no further repaint is
             // requested.
-            if (this.state != 5)
+            if (this.state != STATE_DONE)
             {
                 this.repaint();
                 // serviceRepaints blocks until paint has run, so a state change made in paint is
@@ -406,9 +403,9 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
     {
         // Any key jumps to state 4. Keys are ignored once the final frame is pending or already
         // drawn.
-        if (this.state != 4 && this.state != 5)
+        if (this.state != STATE_SKIP && this.state != STATE_DONE)
         {
-            this.state = 4;
+            this.state = STATE_SKIP;
         }
     }
 

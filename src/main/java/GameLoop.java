@@ -13,11 +13,9 @@ public abstract class GameLoop extends DisplayMidlet implements Runnable {
 
    public final void run() {
       try {
-         int state;
-         // Wait until the splash screen reaches state 5
-         do {
-            state = this.screen.state;
-         } while (state != 5);
+         // Wait until the splash screen is done
+         while (this.screen.state != BreakScreen.STATE_DONE) {
+         }
 
          long startTime = System.currentTimeMillis();
          this.init();

@@ -242,8 +242,8 @@ public final class MenuCanvas extends FullScreenCanvas {
 
         // Show "kontynuacja" only when the current game can be continued
         if (midlet.savedGame != null &&
-            (midlet.savedGame.state == 4 ||
-             midlet.savedGame.state == 6)) {
+            (midlet.savedGame.state == PatienceCanvas.STATE_QUIT ||
+             midlet.savedGame.state == PatienceCanvas.STATE_RECORD_SCREEN)) {
             firstItemOffset = 0;
             scrollOffset = 0;
             visibleCount++;

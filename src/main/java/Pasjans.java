@@ -116,7 +116,7 @@ public class Pasjans extends GameLoop {
 
     /**
      * Returns null when the store cannot be opened, when no matching record exists, when
-     * loadState rejects the bytes, or when the saved state is 2, 3 or 5.
+     * loadState rejects the bytes, or when the saved game is finishing, won or over.
      */
     public PatienceCanvas loadGame() {
         PatienceCanvas game = new PatienceCanvas(canvas);
@@ -145,7 +145,8 @@ public class Pasjans extends GameLoop {
                 return null;
             }
             // Saved games in these states are not resumed
-            if (game.state != 3 && game.state != 2 && game.state != 5) {
+            if (game.state != PatienceCanvas.STATE_WIN_ANIMATION && game.state != PatienceCanvas.STATE_AUTO_FINISH
+                    && game.state != PatienceCanvas.STATE_GAME_OVER) {
                 return game;
             }
             return null;
