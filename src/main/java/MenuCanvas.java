@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
 public final class MenuCanvas extends FullScreenCanvas {
 
     // Game modes
-    public static final int STATE_NONE  = 0;
-    public static final int STATE_ONE   = 1;
-    public static final int STATE_TWO   = 2;
-    public static final int STATE_THREE = 3;
+    public static final int GAME_RELAX = 0;
+    public static final int GAME_STANDARD = 1;
+    public static final int GAME_TIMED = 2;
+    public static final int GAME_VEGAS = 3;
 
-    public int lastMode     = STATE_ONE;
-    public int selectedMode = STATE_ONE;
+    public int lastMode     = GAME_STANDARD;
+    public int selectedMode = GAME_STANDARD;
     public int standardRecord = 0;
     public int timedRecord    = 0;
     public int vegasRecord    = 0;
@@ -440,15 +440,15 @@ public final class MenuCanvas extends FullScreenCanvas {
                             resultItems = null;
 
                             switch (selectedMode) {
-                                case STATE_ONE:
+                                case GAME_STANDARD:
                                     recordScore = standardRecord;
                                     modeName = MODE_STANDARD;
                                     break;
-                                case STATE_TWO:
+                                case GAME_TIMED:
                                     recordScore = timedRecord;
                                     modeName = MODE_STANDARD_TIMED;
                                     break;
-                                case STATE_THREE:
+                                case GAME_VEGAS:
                                     recordScore = vegasRecord;
                                     modeName = MODE_VEGAS;
                                     break;
@@ -461,13 +461,13 @@ public final class MenuCanvas extends FullScreenCanvas {
                             submittingRecord = true;
                             request = new HttpFetcher(this.midlet);
                             switch (selectedMode) {
-                                case STATE_ONE:
+                                case GAME_STANDARD:
                                     modeName = MODE_STANDARD;
                                     break;
-                                case STATE_TWO:
+                                case GAME_TIMED:
                                     modeName = MODE_STANDARD_TIMED;
                                     break;
-                                case STATE_THREE:
+                                case GAME_VEGAS:
                                     modeName = MODE_VEGAS;
                                     break;
                             }
@@ -699,19 +699,19 @@ public final class MenuCanvas extends FullScreenCanvas {
                     resultItems = null;
 
                     switch (selectedMode) {
-                        case STATE_NONE:
+                        case GAME_RELAX:
                             recordScore = standardRecord;
                             modeName = MODE_RELAX;
                             break;
-                        case STATE_ONE:
+                        case GAME_STANDARD:
                             recordScore = standardRecord;
                             modeName = MODE_STANDARD;
                             break;
-                        case STATE_TWO:
+                        case GAME_TIMED:
                             recordScore = timedRecord;
                             modeName = MODE_STANDARD_TIMED;
                             break;
-                        case STATE_THREE:
+                        case GAME_VEGAS:
                             recordScore = vegasRecord;
                             modeName = MODE_VEGAS;
                             break;
@@ -922,19 +922,19 @@ public final class MenuCanvas extends FullScreenCanvas {
             }
 
             switch (outerMenu.selectedMode) {
-                case STATE_NONE:
+                case GAME_RELAX:
                     bestScore = outerMenu.standardRecord;
                     modeLabel = MODE_RELAX;
                     break;
-                case STATE_ONE:
+                case GAME_STANDARD:
                     bestScore = outerMenu.standardRecord;
                     modeLabel = MODE_STANDARD;
                     break;
-                case STATE_TWO:
+                case GAME_TIMED:
                     bestScore = outerMenu.timedRecord;
                     modeLabel = MODE_STANDARD_TIMED;
                     break;
-                case STATE_THREE:
+                case GAME_VEGAS:
                     bestScore = outerMenu.vegasRecord;
                     modeLabel = MODE_VEGAS;
                     break;
@@ -1236,15 +1236,15 @@ public final class MenuCanvas extends FullScreenCanvas {
                     menu.request = new HttpFetcher(menu.midlet); // MAXX/R/<name>/Pasjans<mode>/<score>
 
                     switch (menu.selectedMode) {
-                        case STATE_ONE:
+                        case GAME_STANDARD:
                             menu.recordScore = menu.standardRecord;
                             menu.modeName = MODE_STANDARD;
                             break;
-                        case STATE_TWO:
+                        case GAME_TIMED:
                             menu.recordScore = menu.timedRecord;
                             menu.modeName = MODE_STANDARD_TIMED;
                             break;
-                        case STATE_THREE:
+                        case GAME_VEGAS:
                             menu.recordScore = menu.vegasRecord;
                             menu.modeName = MODE_VEGAS;
                             break;

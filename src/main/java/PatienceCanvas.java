@@ -103,8 +103,8 @@ public class PatienceCanvas extends FullScreenCanvas {
     gameType = app.lastMode;
 
     topBarHeight = 11;
-    // gameType 3 starts 52 below zero and counts in PLN.
-    score = (gameType == 3) ? -52 : 0;
+    // Vegas starts 52 below zero and counts in PLN.
+    score = (gameType == MenuCanvas.GAME_VEGAS) ? -52 : 0;
     won = false;
     rankedGame = false;
     lastPenaltyMinute = 0;
@@ -364,7 +364,7 @@ public class PatienceCanvas extends FullScreenCanvas {
     if (!showingMessage) {
       g.drawImage(topTableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-      if (gameType != 0) {
+      if (gameType != MenuCanvas.GAME_RELAX) {
         drawStatus(g);
       }
     } else {
@@ -379,13 +379,13 @@ public class PatienceCanvas extends FullScreenCanvas {
   }
 
   public void drawStatus(Graphics graphics) {
-    if (gameType == 3) {
+    if (gameType == MenuCanvas.GAME_VEGAS) {
       BitmapFont.drawText(graphics, "PLN", 36, 1, true, BitmapFont.ALIGN_LEFT);
     } else {
       BitmapFont.drawText(graphics, "PKT", 36, 1, true, BitmapFont.ALIGN_LEFT);
     }
 
-    if (gameType == 2) {
+    if (gameType == MenuCanvas.GAME_TIMED) {
       // The value is capped at 5999 s, so the clock shows at most 99:59. For example, 125 s shows
       // as 2:05.
       long elapsedSeconds = Math.min(this.elapsedSeconds + (new Date().getTime() - startTime) / 1000, 5999);
@@ -420,8 +420,8 @@ public class PatienceCanvas extends FullScreenCanvas {
     if (state == STATE_AUTO_FINISH) {
       return;
     }
-    // Star starts the auto finish only after isSolved has set won, and never in gameType 2.
-    if (gameType != 2 && state != STATE_AUTO_FINISH && won && keyCode == Canvas.KEY_STAR) {
+    // Star starts the auto finish only after isSolved has set won, and never in the timed mode.
+    if (gameType != MenuCanvas.GAME_TIMED && state != STATE_AUTO_FINISH && won && keyCode == Canvas.KEY_STAR) {
       state = STATE_AUTO_FINISH;
       showingMessage = false;
       new Thread(new AutoFinisher()).start();
@@ -481,7 +481,7 @@ public class PatienceCanvas extends FullScreenCanvas {
               SoundEffects.playSound(1);
             }
           } else {
-            if (gameType == 3) {
+            if (gameType == MenuCanvas.GAME_VEGAS) {
               showError(10);
               break;
             }
@@ -495,7 +495,7 @@ public class PatienceCanvas extends FullScreenCanvas {
               stock.addItem(card);
             }
 
-            // Recycling costs 100 only when at least one card moved back. gameType 3 never
+            // Recycling costs 100 only when at least one card moved back. Vegas never
             // recycles and shows message 10 instead.
             if (c > 1) {
               score -= 100;
@@ -536,8 +536,7 @@ public class PatienceCanvas extends FullScreenCanvas {
           // Ponowne wybranie pojedynczej karty przenosi ja na fundament
           if (pickedFromWaste && heldPile.count == 2 && heldSource == waste
                   && findFoundation(heldPile.items[heldPile.count - 1]) != null) {
-            // This is the same double-press rule for the waste. It scores 10, or 5 when gameType
-            // is 3.
+            // This is the same double-press rule for the waste. It scores 10, or 5 in Vegas.
             pickedFromWaste = false;
             waste.child = null;
             heldPile.setAllLocked(false);
@@ -545,7 +544,7 @@ public class PatienceCanvas extends FullScreenCanvas {
             heldPile = null;
             heldSource = null;
             cursorCard = (Card) waste.items[waste.count - 1];
-            score += (gameType == 3) ? 5 : 10;
+            score += (gameType == MenuCanvas.GAME_VEGAS) ? 5 : 10;
             if (app.soundOn) {
               SoundEffects.playSound(5);
             }
@@ -647,7 +646,7 @@ public class PatienceCanvas extends FullScreenCanvas {
             }
             // Moving a card from one foundation to another, or back onto its own, scores nothing.
             if (!fromFun) {
-              score += (gameType == 3) ? 5 : 10;
+              score += (gameType == MenuCanvas.GAME_VEGAS) ? 5 : 10;
             }
 
             foundations[cursorIndex].child = null;
@@ -722,7 +721,7 @@ public class PatienceCanvas extends FullScreenCanvas {
               if (cursorCard.faceDown) {
                 cursorCard.faceDown = false;
                 // Punkty za odkrycie karty
-                if (gameType != 3) {
+                if (gameType != MenuCanvas.GAME_VEGAS) {
                   score += 5;
                 }
                 if (app.soundOn) {
@@ -778,7 +777,7 @@ public class PatienceCanvas extends FullScreenCanvas {
                 heldPile = null;
                 heldSource = null;
                 cursorCard = tableau[cursorIndex].items[tableau[cursorIndex].count - 1];
-                score += (gameType == 3) ? 5 : 10;
+                score += (gameType == MenuCanvas.GAME_VEGAS) ? 5 : 10;
                 if (app.soundOn) {
                   SoundEffects.playSound(5);
                 }
@@ -786,13 +785,13 @@ public class PatienceCanvas extends FullScreenCanvas {
               }
             } // Czy mozesz przerzucic kartami
             // Dropping on the source column always succeeds, which simply puts the cards back.
-            // Waste to column scores 5 except in gameType 3. A card taken back from a foundation
-            // costs 15, or 5 in gameType 3.
+            // Waste to column scores 5 except in Vegas. A card taken back from a foundation
+            // costs 15, or 5 in Vegas.
             if (heldSource == tableau[cursorIndex]
                     || canMove(tableau[cursorIndex], heldPile)) {
 
               // Karta z odpadkow daje punkty
-              if (heldSource == waste && gameType != 3) {
+              if (heldSource == waste && gameType != MenuCanvas.GAME_VEGAS) {
                 score += 5;
                 if (app.soundOn) {
                   SoundEffects.playSound(5);
@@ -806,7 +805,7 @@ public class PatienceCanvas extends FullScreenCanvas {
                         || heldSource == foundations[1]
                         || heldSource == foundations[2]
                         || heldSource == foundations[3]) {
-                  score -= (gameType == 3) ? 5 : 15;
+                  score -= (gameType == MenuCanvas.GAME_VEGAS) ? 5 : 15;
                 }
               }
 
@@ -943,7 +942,7 @@ public class PatienceCanvas extends FullScreenCanvas {
     }
 
     // won is set only once, so this message appears a single time per game.
-    if (gameType != 2 && state == STATE_PLAYING && !won
+    if (gameType != MenuCanvas.GAME_TIMED && state == STATE_PLAYING && !won
             && isSolved()) {
       // This shows the dialog saying "You won, now you can press the
       // auto finish"
@@ -952,9 +951,9 @@ public class PatienceCanvas extends FullScreenCanvas {
               + "\nspowoduje automatycz-\nne doko\u0144czenie\nuk\u0142adania.");
       won = true;
     }
-    // gameType 0 plays the win animation; the other types show the final score.
+    // Relax plays the win animation; the other types show the final score.
     if (isDeadlocked()) {
-      if (gameType == 0) {
+      if (gameType == MenuCanvas.GAME_RELAX) {
         WinAnimation winAnimation = new WinAnimation();
         app.display.setCurrent(winAnimation);
         new Thread(winAnimation).start();
@@ -969,9 +968,9 @@ public class PatienceCanvas extends FullScreenCanvas {
 
   private void showFinishMessage() {
     int finalScore = score;
-    // The 100-point finish bonus applies to gameTypes 1 and 2 only. The message lists score, the
-    // bonus and then finalScore.
-    if (gameType == 1 || gameType == 2) {
+    // The 100-point finish bonus applies to standard and timed games only. The message lists
+    // score, the bonus and then finalScore.
+    if (gameType == MenuCanvas.GAME_STANDARD || gameType == MenuCanvas.GAME_TIMED) {
       finalScore += 100;
     }
 
@@ -980,17 +979,17 @@ public class PatienceCanvas extends FullScreenCanvas {
     }
 
     String msg = "Uda\u0142o Ci si\u0119 uko\u0144czy\u0107\npasjansa !\nRazem: "
-            + score + (gameType == 3 ? " PLN" : " pkt");
+            + score + (gameType == MenuCanvas.GAME_VEGAS ? " PLN" : " pkt");
 
-    if (gameType == 2 || gameType == 1) {
+    if (gameType == MenuCanvas.GAME_TIMED || gameType == MenuCanvas.GAME_STANDARD) {
       msg += " + bonus\nza zako\u0144czenie 100 pkt\n";
     }
 
-    if (gameType != 3) {
+    if (gameType != MenuCanvas.GAME_VEGAS) {
       msg += "= " + finalScore + " pkt.";
     }
 
-    if (gameType == 3) {
+    if (gameType == MenuCanvas.GAME_VEGAS) {
       if (finalScore > 0) {
         msg += "\nUda\u0142o Ci si\u0119 wygra\u0107\nzak\u0142ad";
         // A Vegas bet counts as won only with a positive total, and the record changes only in a
@@ -1002,12 +1001,12 @@ public class PatienceCanvas extends FullScreenCanvas {
       } else {
         msg += "\nNiestety nie uda\u0142o Ci\n si\u0119 wygra\u0107 zak\u0142adu :(";
       }
-    } else if (gameType == 1) {
+    } else if (gameType == MenuCanvas.GAME_STANDARD) {
       if (finalScore > app.standardRecord && rankedGame) {
         msg += "\nPobi\u0142e\u015b dotychczasowy\nrekord !!!";
         app.standardRecord = finalScore;
       }
-    } else if (gameType == 2) {
+    } else if (gameType == MenuCanvas.GAME_TIMED) {
       if (finalScore > app.timedRecord && rankedGame) {
         msg += "\nPobi\u0142e\u015b dotychczasowy\nrekord !!!";
         app.timedRecord = finalScore;
@@ -1026,19 +1025,19 @@ public class PatienceCanvas extends FullScreenCanvas {
     if (finalScore > 0) {
       boolean isRecord = false;
       switch (gameType) {
-        case 1:
+        case MenuCanvas.GAME_STANDARD:
           if (finalScore > app.standardRecord && rankedGame) {
             app.standardRecord = finalScore;
             isRecord = true;
           }
           break;
-        case 2:
+        case MenuCanvas.GAME_TIMED:
           if (finalScore > app.timedRecord && rankedGame) {
             app.timedRecord = finalScore;
             isRecord = true;
           }
           break;
-        case 3:
+        case MenuCanvas.GAME_VEGAS:
           if (finalScore > app.vegasRecord && rankedGame) {
             app.vegasRecord = finalScore;
             isRecord = true;
@@ -1055,7 +1054,7 @@ public class PatienceCanvas extends FullScreenCanvas {
                 + "   uda\u0142o    si\u0119\npobi\u0107 rekord !!!\n";
         msg += "\n";
         msg += "Razem: " + finalScore
-                + (gameType == 3 ? " PLN.\n" : " pkt\n");
+                + (gameType == MenuCanvas.GAME_VEGAS ? " PLN.\n" : " pkt\n");
         showMessage("Gratulacje !!!", msg);
 
         state = STATE_RECORD_SCREEN;
@@ -1457,7 +1456,8 @@ public class PatienceCanvas extends FullScreenCanvas {
       while (somethingChanged) {
         somethingChanged = false;
         // Each pass moves at most one card, then sleeps 250 ms and repaints so every move is seen.
-        // The loop ends after a pass that moves nothing. Only gameTypes 1 and 3 add points here.
+        // The loop ends after a pass that moves nothing. Only standard and Vegas games add points
+        // here.
         for (int i = 0; i < tableau.length && !somethingChanged; i++) {
           ItemChain pile = tableau[i];
           if (findFoundation(pile.items[pile.count - 1]) != null) {
@@ -1466,10 +1466,10 @@ public class PatienceCanvas extends FullScreenCanvas {
             findFoundation(x).addItem(x);
 
             switch (gameType) {
-              case 1:
+              case MenuCanvas.GAME_STANDARD:
                 score += 10;
                 break;
-              case 3:
+              case MenuCanvas.GAME_VEGAS:
                 score += 5;
                 break;
             }
@@ -1483,7 +1483,7 @@ public class PatienceCanvas extends FullScreenCanvas {
         ((Canvas) PatienceCanvas.this).serviceRepaints();
       }
 
-      if (gameType == 0) {
+      if (gameType == MenuCanvas.GAME_RELAX) {
         WinAnimation winAnimation = new WinAnimation();
         app.display.setCurrent(winAnimation);
         new Thread(winAnimation).start();
@@ -1619,10 +1619,10 @@ public class PatienceCanvas extends FullScreenCanvas {
           + (new Date().getTime() - startTime) / 1000, 5999);
         // The loop ticks every 200 ms, so each second is seen about five times. lastPenaltyMinute
         // limits the 2-point penalty to once per 10-second mark. For example, at 30 s the first
-        // tick deducts 2 and the later ticks at 30 s skip it. Only gameType 2 is penalized.
+        // tick deducts 2 and the later ticks at 30 s skip it. Only the timed mode is penalized.
         if (elapsedSeconds % 10 == 0 && elapsedSeconds != 0
                 && elapsedSeconds != lastPenaltyMinute
-                && gameType == 2) {
+                && gameType == MenuCanvas.GAME_TIMED) {
           lastPenaltyMinute = elapsedSeconds;
           score -= 2;
         }
@@ -1633,10 +1633,10 @@ public class PatienceCanvas extends FullScreenCanvas {
       ((Canvas) PatienceCanvas.this).repaint();
       ((Canvas) PatienceCanvas.this).serviceRepaints();
 
-      // Quitting gameType 0 goes straight back to the menu. Other types first check for a new
+      // Quitting relax goes straight back to the menu. Other types first check for a new
       // record.
       if (state == STATE_QUIT) {
-        if (gameType == 0) {
+        if (gameType == MenuCanvas.GAME_RELAX) {
           releaseResources();
           app.initMenus();
           app.startMenuLoop();
