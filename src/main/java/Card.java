@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Card {
-	public static PatienceCanvas cursor;
 	public static final int SUIT_1 = 1;
 	public static final int SUIT_2 = 2;
 	public static final int SUIT_3 = 3;
@@ -79,8 +78,7 @@ public class Card {
 	/**
 	 * If a sheet fails to load, the method returns early and later image arrays stay unset.
 	 */
-	public static void loadImages(PatienceCanvas cursor) {
-		Card.cursor = cursor;
+	public static void loadImages() {
 		Image symbolsImage = null;
 		Image rankImage = null;
 		// symbols
@@ -145,9 +143,9 @@ public class Card {
 			g.drawLine(x, y + 1, x, y + CARD_HEIGHT_MARK - 1);
 			g.drawLine(x + 16, y + 1, x + 16, y + CARD_HEIGHT_MARK - 1);
 			if (this.selected) {
-				cursor.cursorX = x;
+				PatienceCanvas.cursorX = x;
 				// Cursor sits 8 px above the card's bottom edge, e.g. y + 14.
-				cursor.cursorY = y + CARD_HEIGHT_MARK - 8;
+				PatienceCanvas.cursorY = y + CARD_HEIGHT_MARK - 8;
 			}
 			g.setStrokeStyle(Graphics.SOLID);
 			return;
@@ -175,8 +173,8 @@ public class Card {
 
 				}
 				if (this.selected) {
-					cursor.cursorX = x;
-					cursor.cursorY = y + CARD_HEIGHT_MARK - 8;
+					PatienceCanvas.cursorX = x;
+					PatienceCanvas.cursorY = y + CARD_HEIGHT_MARK - 8;
 				}
 				break;
 			}
@@ -189,8 +187,8 @@ public class Card {
 				g.drawLine(x + 16, y + 1, x + 16, y + 10 - 1);
 				g.drawLine(x + 1, y, x + 16 - 1, y);
 				if (this.selected) {
-					cursor.cursorX = x;
-					cursor.cursorY = y + CARD_HEIGHT_MARK - 8;
+					PatienceCanvas.cursorX = x;
+					PatienceCanvas.cursorY = y + CARD_HEIGHT_MARK - 8;
 				}
 				if (this.faceDown) {
 					g.drawImage(cardBackImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);

@@ -114,7 +114,6 @@ public final class MenuCanvas extends FullScreenCanvas {
     private long frameTime;
     private long frameElapsed;
     private final long frameDelay = 1000 / 11; // 90 ms
-    private BitmapFont textRenderer;
 
     private boolean keyQueued;
     private boolean keyHandled;
@@ -159,8 +158,7 @@ public final class MenuCanvas extends FullScreenCanvas {
         display = Display.getDisplay(midlet);
         highlightStep = 1;
         highlightOffset = 0;
-        textRenderer = midlet.font;
-        textRenderer.setSpacing(0);
+        BitmapFont.setSpacing(0);
     }
 
     public void initMenus() {
@@ -273,19 +271,19 @@ public final class MenuCanvas extends FullScreenCanvas {
         int i;
         if (menuType >= VIEW_PHONE_MENU && menuType <= VIEW_RESULT) {
             for (i = 0; i < visibleCount; i++) {
-                textRenderer.drawText(g, currentItems[i + scrollOffset], screenWidth3 / 2, 15 + i * (0 + textRenderer.getLineHeight()), false, BitmapFont.ALIGN_CENTER);
+                BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth3 / 2, 15 + i * (0 + BitmapFont.getLineHeight()), false, BitmapFont.ALIGN_CENTER);
             }
         } else if (menuType == VIEW_SIX + 6) {
             for (i = 0; i < visibleCount; i++) {
-                textRenderer.drawText(g, currentItems[i + scrollOffset], 15, 20 + i * (0 + textRenderer.getLineHeight()), false, BitmapFont.ALIGN_LEFT);
+                BitmapFont.drawText(g, currentItems[i + scrollOffset], 15, 20 + i * (0 + BitmapFont.getLineHeight()), false, BitmapFont.ALIGN_LEFT);
             }
         } else {
             for (i = 0; i < visibleCount; i++) {
                 int offset = 0;
                 if (i != selectedIndex) {
-                    textRenderer.drawText(g, currentItems[i + scrollOffset], screenWidth3 / 2 + 20 + offset, itemsStartY + i * (0 + textRenderer.getLineHeight()), false, BitmapFont.ALIGN_CENTER);
+                    BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth3 / 2 + 20 + offset, itemsStartY + i * (0 + BitmapFont.getLineHeight()), false, BitmapFont.ALIGN_CENTER);
                 } else {
-                    textRenderer.drawText(g, currentItems[i + scrollOffset], screenWidth3 / 2 + 20 + highlightOffset + offset, itemsStartY + i * (0 + textRenderer.getLineHeight()), true, BitmapFont.ALIGN_CENTER);
+                    BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth3 / 2 + 20 + highlightOffset + offset, itemsStartY + i * (0 + BitmapFont.getLineHeight()), true, BitmapFont.ALIGN_CENTER);
                 }
             }
         }
@@ -909,16 +907,16 @@ public final class MenuCanvas extends FullScreenCanvas {
             graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             if (dealNumberMode) {
-                outerMenu.textRenderer.drawText(graphics, "Rozdaj", 13, 90, false, BitmapFont.ALIGN_LEFT);
+                BitmapFont.drawText(graphics, "Rozdaj", 13, 90, false, BitmapFont.ALIGN_LEFT);
             } else {
-                outerMenu.textRenderer.drawText(graphics, LABEL_SEND, 13, 90, false, BitmapFont.ALIGN_LEFT);
+                BitmapFont.drawText(graphics, LABEL_SEND, 13, 90, false, BitmapFont.ALIGN_LEFT);
             }
 
             // Nothing entered yet
             if (enteredChars[0] == emptyChar) {
-                outerMenu.textRenderer.drawText(graphics, "Powrót", 115, 90, false, BitmapFont.ALIGN_RIGHT);
+                BitmapFont.drawText(graphics, "Powrót", 115, 90, false, BitmapFont.ALIGN_RIGHT);
             } else {
-                outerMenu.textRenderer.drawText(graphics, "Cofnij", 115, 90, false, BitmapFont.ALIGN_RIGHT);
+                BitmapFont.drawText(graphics, "Cofnij", 115, 90, false, BitmapFont.ALIGN_RIGHT);
             }
 
             switch (outerMenu.selectedMode) {
@@ -940,32 +938,32 @@ public final class MenuCanvas extends FullScreenCanvas {
                     break;
             }
 
-            outerMenu.textRenderer.drawText(graphics, "Rozgrywka", 15, 25, true, BitmapFont.ALIGN_LEFT);
-            outerMenu.textRenderer.drawText(graphics, "          " + modeLabel, 15, 35, true, BitmapFont.ALIGN_LEFT);
+            BitmapFont.drawText(graphics, "Rozgrywka", 15, 25, true, BitmapFont.ALIGN_LEFT);
+            BitmapFont.drawText(graphics, "          " + modeLabel, 15, 35, true, BitmapFont.ALIGN_LEFT);
             if (modeLabel != MenuCanvas.MODE_RELAX) {
                 String scoreText = "Twój rekord: " + " " + " " + bestScore;
-                outerMenu.textRenderer.drawText(graphics, scoreText, 15, 45, true, BitmapFont.ALIGN_LEFT);
+                BitmapFont.drawText(graphics, scoreText, 15, 45, true, BitmapFont.ALIGN_LEFT);
             }
 
             if (!dealNumberMode) {
-                outerMenu.textRenderer.drawText(graphics, "Podaj imie:", 15, 55, true, BitmapFont.ALIGN_LEFT);
+                BitmapFont.drawText(graphics, "Podaj imie:", 15, 55, true, BitmapFont.ALIGN_LEFT);
             } else {
-                outerMenu.textRenderer.drawText(graphics, "Numer rozdania:", 15, 55, true, BitmapFont.ALIGN_LEFT);
+                BitmapFont.drawText(graphics, "Numer rozdania:", 15, 55, true, BitmapFont.ALIGN_LEFT);
             }
 
             for (int charPos = 0; charPos < enteredChars.length; charPos++) {
                 displayChars[charPos] = enteredChars[charPos].charValue();
             }
 
-            outerMenu.textRenderer.drawText(graphics, new String(displayChars), 20, 65, false, BitmapFont.ALIGN_LEFT);
+            BitmapFont.drawText(graphics, new String(displayChars), 20, 65, false, BitmapFont.ALIGN_LEFT);
 
             if (blinkFrame < 3) {
                 int cursorX = 0;
                 for (int charPos = 0; charPos < cursorIndex; charPos++) {
-                    cursorX += outerMenu.textRenderer.glyphWidth(displayChars[charPos]);
+                    cursorX += BitmapFont.glyphWidth(displayChars[charPos]);
                 }
 
-                outerMenu.textRenderer.drawText(graphics, new Character(displayChars[cursorIndex]).toString(), 20 + cursorX, 65, true, BitmapFont.ALIGN_LEFT);
+                BitmapFont.drawText(graphics, new Character(displayChars[cursorIndex]).toString(), 20 + cursorX, 65, true, BitmapFont.ALIGN_LEFT);
             }
         }
 

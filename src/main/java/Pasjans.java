@@ -9,7 +9,6 @@ public class Pasjans extends GameLoop {
     public Display gameDisplay;
     public MenuCanvas canvas;
     public PatienceCanvas savedGame = null;
-    public BitmapFont font;
     public static final int RECORD_SIZE = 195;
     private static RecordStore recordStore = null;
 

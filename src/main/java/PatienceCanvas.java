@@ -127,7 +127,7 @@ public class PatienceCanvas extends FullScreenCanvas {
     messages[9] = "Nie mo\u017cna tutaj" + "\ndok\u0142ana\u0107 kart!";
     messages[10] = "W\u0142\u0105czony tryb Vegas!";
 
-    Card.loadImages(this);
+    Card.loadImages();
 
     Image tmp = null;
 
