@@ -13,12 +13,6 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
 {
 
     /**
-     * These are set from FullScreenCanvas in the constructor. They are static, so the last
-     * instance constructed sets them for every instance.
-     */
-    public static int screenWidth2;
-    public static int screenHeight2;
-    /**
      * Bar and outline geometry.
      */
     public static int LEFT = 6;
@@ -95,8 +89,6 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
 
     public BreakScreen()
     {
-        this.screenWidth2 = FullScreenCanvas.screenWidth;
-        this.screenHeight2 = FullScreenCanvas.screenHeight;
         this.state = STATE_START;
         // slideY starts at midY (60), so the side lines in state 1 start at zero length and grow
         // by one pixel per tick.
@@ -120,7 +112,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
     {
         // Fill the background
         graphics.setColor(COLOR_BACKGROUND);
-        graphics.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         switch (this.state)
         {
@@ -149,7 +141,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             // flash. Past 30 the whole logo is drawn.
             if (this.fillTicks > 30)
             {
-                graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
@@ -161,7 +153,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
                 graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
                 // The clip is restored first because the white block lies outside the clip just
                 // set.
-                graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (this.fillTicks % 3 != 0)
                 {
                     graphics.setColor(COLOR_WHITE);
@@ -173,7 +165,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             {
                 graphics.setClip(BreakScreen.logoX, BreakScreen.logoY, BreakScreen.clipW3 - BreakScreen.logoX + 1, BreakScreen.blinkHeight);
                 graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
-                graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (this.fillTicks % 3 != 0)
                 {
                     graphics.setColor(COLOR_WHITE);
@@ -185,7 +177,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             {
                 graphics.setClip(BreakScreen.logoX, BreakScreen.logoY, BreakScreen.clipW2 - BreakScreen.logoX + 1, BreakScreen.blinkHeight);
                 graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
-                graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (this.fillTicks % 3 != 0)
                 {
                     graphics.setColor(COLOR_WHITE);
@@ -197,7 +189,7 @@ public class BreakScreen extends FullScreenCanvas implements Runnable
             {
                 graphics.setClip(BreakScreen.logoX, BreakScreen.logoY, BreakScreen.clipW1 - BreakScreen.logoX + 1, BreakScreen.blinkHeight);
                 graphics.drawImage(this.breakImage, BreakScreen.logoX, BreakScreen.logoY, Graphics.TOP | Graphics.LEFT);
-                graphics.setClip(0, 0, this.screenWidth2, this.screenHeight2);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (this.fillTicks % 3 != 0)
                 {
                     graphics.setColor(COLOR_WHITE);

@@ -45,9 +45,6 @@ public final class MenuCanvas extends FullScreenCanvas {
     String modeName = "";
     int recordScore = 0;
 
-    public int screenHeight3;
-    public int screenWidth3;
-
     // Static menu state constants
     public static final int MAX_TEXT_LINES = 10;
 
@@ -152,8 +149,6 @@ public final class MenuCanvas extends FullScreenCanvas {
     private int networkTick;
 
     public MenuCanvas(Pasjans midlet) {
-        screenHeight3 = getHeight();
-        screenWidth3 = getWidth();
         this.midlet = midlet;
         display = Display.getDisplay(midlet);
         highlightStep = 1;
@@ -236,7 +231,7 @@ public final class MenuCanvas extends FullScreenCanvas {
         visibleCount = 6;
         scrollOffset = 1;
         firstItemOffset = 1;
-        itemsStartY = screenHeight3 / 2 + 8;
+        itemsStartY = screenHeight / 2 + 8;
 
         // Show "kontynuacja" only when the current game can be continued
         if (midlet.savedGame != null &&
@@ -245,7 +240,7 @@ public final class MenuCanvas extends FullScreenCanvas {
             firstItemOffset = 0;
             scrollOffset = 0;
             visibleCount++;
-            itemsStartY = screenHeight3 / 2 - 1;
+            itemsStartY = screenHeight / 2 - 1;
         }
 
         keyQueued = false;
@@ -271,7 +266,7 @@ public final class MenuCanvas extends FullScreenCanvas {
         int i;
         if (menuType >= VIEW_PHONE_MENU && menuType <= VIEW_RESULT) {
             for (i = 0; i < visibleCount; i++) {
-                BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth3 / 2, 15 + i * (0 + BitmapFont.getLineHeight()), false, BitmapFont.ALIGN_CENTER);
+                BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth / 2, 15 + i * (0 + BitmapFont.getLineHeight()), false, BitmapFont.ALIGN_CENTER);
             }
         } else if (menuType == VIEW_SIX + 6) {
             for (i = 0; i < visibleCount; i++) {
@@ -281,9 +276,9 @@ public final class MenuCanvas extends FullScreenCanvas {
             for (i = 0; i < visibleCount; i++) {
                 int offset = 0;
                 if (i != selectedIndex) {
-                    BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth3 / 2 + 20 + offset, itemsStartY + i * (0 + BitmapFont.getLineHeight()), false, BitmapFont.ALIGN_CENTER);
+                    BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth / 2 + 20 + offset, itemsStartY + i * (0 + BitmapFont.getLineHeight()), false, BitmapFont.ALIGN_CENTER);
                 } else {
-                    BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth3 / 2 + 20 + highlightOffset + offset, itemsStartY + i * (0 + BitmapFont.getLineHeight()), true, BitmapFont.ALIGN_CENTER);
+                    BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth / 2 + 20 + highlightOffset + offset, itemsStartY + i * (0 + BitmapFont.getLineHeight()), true, BitmapFont.ALIGN_CENTER);
                 }
             }
         }
@@ -303,14 +298,14 @@ public final class MenuCanvas extends FullScreenCanvas {
         highlightOffset = 0;
         currentItems = items;
         selectedIndex = cursorIndex;
-        itemsStartY = screenHeight3 / 2 + 8;
+        itemsStartY = screenHeight / 2 + 8;
 
         int topOffset = 0;
         if (viewType == VIEW_MAIN) {
             scrollOffset = firstItemOffset;
             if (firstItemOffset == 0) {
                 topOffset = 1;
-                itemsStartY = screenHeight3 / 2 - 1;
+                itemsStartY = screenHeight / 2 - 1;
             }
         } else {
             scrollOffset = 0;
@@ -882,8 +877,8 @@ public final class MenuCanvas extends FullScreenCanvas {
             this.outerMenu = parent;
             dealNumberMode = dealMode;
 
-            screenWidth = outerMenu.screenWidth3;
-            screenHeight = outerMenu.screenHeight3;
+            screenWidth = FullScreenCanvas.screenWidth;
+            screenHeight = FullScreenCanvas.screenHeight;
 
             for (int index = 0; index < enteredChars.length; index++) {
                 enteredChars[index] = emptyChar;

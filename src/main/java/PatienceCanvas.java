@@ -135,10 +135,10 @@ public class PatienceCanvas extends FullScreenCanvas {
 
       tmp = Image.createImage("/data/stol.png");
 
-      topTableImage = Image.createImage(app.screenWidth3, topBarHeight);
+      topTableImage = Image.createImage(screenWidth, topBarHeight);
       topTableImage.getGraphics().drawImage(tmp, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-      bottomTableImage = Image.createImage(app.screenWidth3, app.screenHeight3 - topBarHeight);
+      bottomTableImage = Image.createImage(screenWidth, screenHeight - topBarHeight);
       // Both images are cut from one background. The lower part is shifted up by topBarHeight so
       // it joins the top strip. An IOException leaves the images null.
       bottomTableImage.getGraphics().drawImage(tmp, 0, -topBarHeight, Graphics.TOP | Graphics.LEFT);
@@ -1555,7 +1555,7 @@ public class PatienceCanvas extends FullScreenCanvas {
       if (step < d) {
         step++;
       } else {
-        BitmapFont.drawText(graphics, "BRAWO !", app.screenWidth3 / 2, app.screenHeight3 / 2, blink, BitmapFont.ALIGN_CENTER);
+        BitmapFont.drawText(graphics, "BRAWO !", screenWidth / 2, screenHeight / 2, blink, BitmapFont.ALIGN_CENTER);
       }
       blink = !blink;
     }
