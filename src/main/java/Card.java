@@ -42,7 +42,7 @@ public class Card {
 	 * Symbol and rank stay -1 here, and equals compares only those two fields, so any card left at
 	 * -1/-1 counts as the empty slot.
 	 */
-	public static Card EMPTY = new Card((ItemChain) null);
+	public static Card EMPTY = new Card(null);
 	public boolean selected;
 	public ItemChain pile;
 	public int symbol = -1;

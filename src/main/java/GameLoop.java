@@ -22,9 +22,9 @@ public abstract class GameLoop extends DisplayMidlet implements Runnable {
          long endTime = System.currentTimeMillis();
          // Sleeps for whatever remains of the splash time after init. If init takes 300 ms, 700 ms
          // remain; at 1000 ms or more the sleep is skipped.
-         this.splashDelay = (int)((long)this.splashDelay + (startTime - endTime));
+         this.splashDelay = (int)(this.splashDelay + (startTime - endTime));
          if (this.splashDelay > 0) {
-            Thread.sleep((long)this.splashDelay);
+            Thread.sleep(this.splashDelay);
          }
 
          this.layout();

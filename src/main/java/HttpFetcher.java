@@ -109,10 +109,10 @@ public final class HttpFetcher {
       }
 
       if (body != null) {
-         this.setResult(body.toString());
+         this.setResult(body);
          this.setWaiting(false);
       } else {
-         this.setResult((String)null);
+         this.setResult(null);
          this.setWaiting(false);
       }
 

@@ -266,19 +266,18 @@ public final class MenuCanvas extends FullScreenCanvas {
         int i;
         if (menuType >= VIEW_PHONE_MENU && menuType <= VIEW_RESULT) {
             for (i = 0; i < visibleCount; i++) {
-                BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth / 2, 15 + i * (0 + BitmapFont.getLineHeight()), false, BitmapFont.ALIGN_CENTER);
+                BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth / 2, 15 + i * BitmapFont.getLineHeight(), false, BitmapFont.ALIGN_CENTER);
             }
         } else if (menuType == VIEW_SIX + 6) {
             for (i = 0; i < visibleCount; i++) {
-                BitmapFont.drawText(g, currentItems[i + scrollOffset], 15, 20 + i * (0 + BitmapFont.getLineHeight()), false, BitmapFont.ALIGN_LEFT);
+                BitmapFont.drawText(g, currentItems[i + scrollOffset], 15, 20 + i * BitmapFont.getLineHeight(), false, BitmapFont.ALIGN_LEFT);
             }
         } else {
             for (i = 0; i < visibleCount; i++) {
-                int offset = 0;
                 if (i != selectedIndex) {
-                    BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth / 2 + 20 + offset, itemsStartY + i * (0 + BitmapFont.getLineHeight()), false, BitmapFont.ALIGN_CENTER);
+                    BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth / 2 + 20, itemsStartY + i * BitmapFont.getLineHeight(), false, BitmapFont.ALIGN_CENTER);
                 } else {
-                    BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth / 2 + 20 + highlightOffset + offset, itemsStartY + i * (0 + BitmapFont.getLineHeight()), true, BitmapFont.ALIGN_CENTER);
+                    BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth / 2 + 20 + highlightOffset, itemsStartY + i * BitmapFont.getLineHeight(), true, BitmapFont.ALIGN_CENTER);
                 }
             }
         }
@@ -430,7 +429,6 @@ public final class MenuCanvas extends FullScreenCanvas {
                 case VIEW_PHONE:
                     switch (pickIndex) {
                         case 0:
-                            resultItems = null;
 
                             switch (selectedMode) {
                                 case GAME_STANDARD:
@@ -447,7 +445,7 @@ public final class MenuCanvas extends FullScreenCanvas {
                                     break;
                             }
 
-                            resultItems = new String[]{ " ", " ", "Rozgrywka:", " ", modeName, " ", "Twój rekord: " + " " + " " + recordScore };
+                            resultItems = new String[]{ " ", " ", "Rozgrywka:", " ", modeName, " ", "Twój rekord:   " + recordScore };
                             showMenu(resultItems, VIEW_RESULT, 0, false);
                             break;
                         case 1:
@@ -689,7 +687,6 @@ public final class MenuCanvas extends FullScreenCanvas {
                 String result = request.getResult();
 
                 if (result.startsWith("INF")) {
-                    resultItems = null;
 
                     switch (selectedMode) {
                         case GAME_RELAX:
@@ -710,16 +707,14 @@ public final class MenuCanvas extends FullScreenCanvas {
                             break;
                     }
 
-                    resultItems = new String[]{ "Wyslano rekord... ", " ", "Rozgrywka:", modeName, " ", "Twój rekord: " + " " + " " + recordScore, "Gracz:   " + playerName };
+                    resultItems = new String[]{ "Wyslano rekord... ", " ", "Rozgrywka:", modeName, " ", "Twój rekord:   " + recordScore, "Gracz:   " + playerName };
                     showMenu(resultItems, VIEW_RESULT, 0, false);
                 } else {
-                    resultItems = null;
                     resultItems = new String[]{ "", "", "", "", "BLĄD", "POŁĄCZENIA" };
                     showMenu(resultItems, VIEW_RESULT, 0, false);
                 }
             }
         } else {
-            resultItems = null;
             resultItems = new String[]{ "BLĄD", "POŁĄCZENIA" };
             showMenu(resultItems, VIEW_RESULT, 0, false);
         }
@@ -734,11 +729,9 @@ public final class MenuCanvas extends FullScreenCanvas {
             String playerName = "";
             String score = "";
             int rawIndex = 0;
-            String line = null;
 
             try {
                 if (rawResponse.substring(0, 7).equals(successPrefix)) {
-                    resultItems = null;
                     rawResponse = rawResponse.substring(rawResponse.indexOf("=") + 1, rawResponse.length());
                     ok = rawResponse.substring(0, rawResponse.indexOf("="));
                     rawIndex = Integer.parseInt(ok);
@@ -760,8 +753,6 @@ public final class MenuCanvas extends FullScreenCanvas {
 
                         resultItems[i] = playerName;
 
-                        line = new String();
-
                         // Pad the name to 9 characters before the score
                         for (int letterCount = playerName.length(); letterCount < 9; letterCount++) {
                             resultItems[i] = resultItems[i] + "_";
@@ -773,12 +764,10 @@ public final class MenuCanvas extends FullScreenCanvas {
                     resultItems = new String[]{ "", "", "", "", "BLĄD", "POŁĄCZENIA" };
                 }
             } catch (Exception ex) {
-                resultItems = null;
                 resultItems = new String[]{ "", "", "", "", "BLĄD", "POŁĄCZENIA" };
                 showMenu(resultItems, VIEW_RESULT, 0, false);
             }
         } else {
-            resultItems = null;
             resultItems = new String[]{ "", "", "", "", "BLĄD", "POŁĄCZENIA" };
             showMenu(resultItems, VIEW_RESULT, 0, false);
         }
@@ -856,9 +845,7 @@ public final class MenuCanvas extends FullScreenCanvas {
 
         private final MenuCanvas outerMenu;
 
-        public TextEntryCanvas(MenuCanvas menu, MenuCanvas parent, boolean dealMode) {
-            screenWidth = 128;
-            screenHeight = 128;
+        public TextEntryCanvas(MenuCanvas parent, boolean dealMode) {
             enteredChars = new Character[8];
             cursorIndex = 0;
             lastKey = Canvas.KEY_STAR;
@@ -872,7 +859,6 @@ public final class MenuCanvas extends FullScreenCanvas {
             pendingKey = KEY_SOFTKEY1;
             blinkFrame = 0;
             spareCounter = 0;
-            dealNumberMode = false;
 
             this.outerMenu = parent;
             dealNumberMode = dealMode;
@@ -936,7 +922,7 @@ public final class MenuCanvas extends FullScreenCanvas {
             BitmapFont.drawText(graphics, "Rozgrywka", 15, 25, true, BitmapFont.ALIGN_LEFT);
             BitmapFont.drawText(graphics, "          " + modeLabel, 15, 35, true, BitmapFont.ALIGN_LEFT);
             if (modeLabel != MenuCanvas.MODE_RELAX) {
-                String scoreText = "Twój rekord: " + " " + " " + bestScore;
+                String scoreText = "Twój rekord:   " + bestScore;
                 BitmapFont.drawText(graphics, scoreText, 15, 45, true, BitmapFont.ALIGN_LEFT);
             }
 
@@ -1152,7 +1138,6 @@ public final class MenuCanvas extends FullScreenCanvas {
                         long dealNumber = Long.parseLong(input);
 
                         entry.outerMenu.lastMode = entry.outerMenu.selectedMode;
-                        entry.outerMenu.midlet.savedGame = null;
                         entry.outerMenu.midlet.savedGame = new PatienceCanvas(entry.outerMenu.midlet.canvas);
                         entry.outerMenu.midlet.savedGame.initGame();
                         entry.outerMenu.midlet.savedGame.startGame(dealNumber);
@@ -1293,13 +1278,12 @@ public final class MenuCanvas extends FullScreenCanvas {
             if (menu.nextScreen == VIEW_NEW_GAME) {
                 SoundEffects.playSound(0);
                 menu.lastMode = menu.selectedMode;
-                menu.midlet.savedGame = null;
                 menu.midlet.savedGame = new PatienceCanvas(menu.midlet.canvas);
                 menu.midlet.savedGame.initGame();
                 menu.midlet.savedGame.startNewRandomGame();
                 menu.display.setCurrent(menu.midlet.savedGame);
             } else if (menu.nextScreen == 2) {
-                menu.textEntry = new TextEntryCanvas(menu, menu.midlet.canvas, true);
+                menu.textEntry = new TextEntryCanvas(menu.midlet.canvas, true);
                 menu.textEntry.startTimer();
                 menu.display.setCurrent(menu.textEntry);
             } else if (menu.nextScreen == 3) {
@@ -1311,7 +1295,7 @@ public final class MenuCanvas extends FullScreenCanvas {
                 menu.midlet.destroyApp(true);
                 menu.midlet.notifyDestroyed();
             } else if (menu.nextScreen == 12) {
-                menu.textEntry = new TextEntryCanvas(menu, menu.midlet.canvas, false);
+                menu.textEntry = new TextEntryCanvas(menu.midlet.canvas, false);
                 menu.textEntry.startTimer();
                 menu.display.setCurrent(menu.textEntry);
             }

@@ -251,9 +251,7 @@ public class PatienceCanvas extends FullScreenCanvas {
     heldSource = null;
   }
 
-  protected void paint(Graphics graphics) {
-    Graphics g = graphics;
-    int lastMoveRight;
+  protected void paint(Graphics g) {
     int lastOffset;
     int k;
 
@@ -277,10 +275,10 @@ public class PatienceCanvas extends FullScreenCanvas {
           // When the cursor column is taller than the area under the top bar, the table scrolls to
           // keep the cursor card in view. It also keeps up to 32 pixels of the cards below it
           // visible.
-          if (((Canvas) this).getHeight() - topBarHeight
+          if (getHeight() - topBarHeight
                   - (cursorPile.measureHeight() + 22
                   + 10 - 2) < 0) {
-            scrollY += ((Canvas) this).getHeight() - topBarHeight
+            scrollY += getHeight() - topBarHeight
                     - (cursorPile.offsetOf(cursorCard) + 22
                     + 10 - 2);
 
@@ -294,12 +292,12 @@ public class PatienceCanvas extends FullScreenCanvas {
 
           lastOffset = 34 + cursorPile.measureHeight() - 5;
 
-          if (lastOffset + (cursorPile.child.measureHeight() + 22) > ((Canvas) this).getHeight() - topBarHeight) {
-            if (cursorPile.child.measureHeight() + 22 > ((Canvas) this).getHeight() - topBarHeight) {
+          if (lastOffset + (cursorPile.child.measureHeight() + 22) > getHeight() - topBarHeight) {
+            if (cursorPile.child.measureHeight() + 22 > getHeight() - topBarHeight) {
 
               scrollY += -lastOffset + 22 + 10;
             } else {
-              scrollY += -(lastOffset + (cursorPile.child.measureHeight() - (((Canvas) this).getHeight() - topBarHeight)));
+              scrollY += -(lastOffset + (cursorPile.child.measureHeight() - (getHeight() - topBarHeight)));
             }
           }
         }
@@ -337,19 +335,15 @@ public class PatienceCanvas extends FullScreenCanvas {
         }
       }
 
-      lastMoveRight = 0;
-
-      stock.drawLast(g, lastMoveRight + 0, 0 + 1 + 1 + scrollY + topBarHeight);
-      waste.drawLast(g, lastMoveRight + 16 + 2, 0 + 1 + 1 + scrollY + topBarHeight);
+      stock.drawLast(g, 0, 1 + 1 + scrollY + topBarHeight);
+      waste.drawLast(g, 16 + 2, 1 + 1 + scrollY + topBarHeight);
 
       for (int i = 0; i < 4; i++) {
-        foundations[i].drawLast(graphics, lastMoveRight + 126 - (4 - i) * 18, 0 + 1 + 1 + scrollY + topBarHeight);
+        foundations[i].drawLast(g, 126 - (4 - i) * 18, 1 + 1 + scrollY + topBarHeight);
       }
 
       for (int i = 0; i < 7; i++) {
-        tableau[i].drawChain(graphics, lastMoveRight + i
-                * 18, 0 + 1 + 1
-                + scrollY + 22 + 5 + topBarHeight);
+        tableau[i].drawChain(g, i * 18, 1 + 1 + scrollY + 22 + 5 + topBarHeight);
       }
 
       // The closed-hand image is used whenever some pile carries a held child chain.
@@ -370,10 +364,10 @@ public class PatienceCanvas extends FullScreenCanvas {
     } else {
       g.drawImage(dogImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (messageLines[0] != null) {
-        BitmapFont.drawText(graphics, messageLines[0], 6, 10, true, BitmapFont.ALIGN_LEFT);
+        BitmapFont.drawText(g, messageLines[0], 6, 10, true, BitmapFont.ALIGN_LEFT);
       }
       if (messageLines[1] != null) {
-        BitmapFont.drawText(graphics, messageLines[1], 6, 25, false, BitmapFont.ALIGN_LEFT);
+        BitmapFont.drawText(g, messageLines[1], 6, 25, false, BitmapFont.ALIGN_LEFT);
       }
     }
   }
@@ -389,8 +383,8 @@ public class PatienceCanvas extends FullScreenCanvas {
       // The value is capped at 5999 s, so the clock shows at most 99:59. For example, 125 s shows
       // as 2:05.
       long elapsedSeconds = Math.min(this.elapsedSeconds + (new Date().getTime() - startTime) / 1000, 5999);
-      BitmapFont.drawText(graphics, elapsedSeconds / 60 + ":" + (elapsedSeconds % 60 / 10) + "" + (elapsedSeconds % 60 % 10), ((Canvas) this).getWidth() - 40, 1, true, BitmapFont.ALIGN_LEFT);
-      graphics.drawImage(clockImage, ((Canvas) this).getWidth() - 55, 0, Graphics.TOP | Graphics.LEFT);
+      BitmapFont.drawText(graphics, elapsedSeconds / 60 + ":" + (elapsedSeconds % 60 / 10) + "" + (elapsedSeconds % 60 % 10), getWidth() - 40, 1, true, BitmapFont.ALIGN_LEFT);
+      graphics.drawImage(clockImage, getWidth() - 55, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     BitmapFont.drawText(graphics, score + "", 34, 1, true, BitmapFont.ALIGN_RIGHT);
@@ -453,8 +447,8 @@ public class PatienceCanvas extends FullScreenCanvas {
     // A key that closes a message does nothing else.
     if (showingMessage) {
       showingMessage = false;
-      ((Canvas) this).repaint();
-      ((Canvas) this).serviceRepaints();
+      repaint();
+      serviceRepaints();
       return;
     }
 
@@ -490,7 +484,7 @@ public class PatienceCanvas extends FullScreenCanvas {
             // order, so the card turned first is turned first again.
             int c = waste.count;
             for (int i = 0; i < c - 1; i++) {
-              Card card = (Card) waste.removeLast();
+              Card card = waste.removeLast();
               card.faceDown = true;
               stock.addItem(card);
             }
@@ -515,7 +509,7 @@ public class PatienceCanvas extends FullScreenCanvas {
 
       // On an empty target this is the position 0 entry, which other checks compare with
       // Card.EMPTY.
-      cursorCard = (Card) targetPile.items[targetPile.count - 1];
+      cursorCard = targetPile.items[targetPile.count - 1];
     }
 
     if (cursorPile == waste) {
@@ -543,7 +537,7 @@ public class PatienceCanvas extends FullScreenCanvas {
             findFoundation(heldPile.items[heldPile.count - 1]).addAll(heldPile);
             heldPile = null;
             heldSource = null;
-            cursorCard = (Card) waste.items[waste.count - 1];
+            cursorCard = waste.items[waste.count - 1];
             score += (gameType == MenuCanvas.GAME_VEGAS) ? 5 : 10;
             if (app.soundOn) {
               SoundEffects.playSound(5);
@@ -916,7 +910,7 @@ public class PatienceCanvas extends FullScreenCanvas {
 
               cursorCard = cursorCard.next();
             } else {
-              cursorCard = (Card) cursorPile.items[cursorPile.count - 1];
+              cursorCard = cursorPile.items[cursorPile.count - 1];
             }
           }
           break;
@@ -962,8 +956,8 @@ public class PatienceCanvas extends FullScreenCanvas {
       }
     }
 
-    ((Canvas) this).repaint();
-    ((Canvas) this).serviceRepaints();
+    repaint();
+    serviceRepaints();
   }
 
   private void showFinishMessage() {
@@ -1305,9 +1299,9 @@ public class PatienceCanvas extends FullScreenCanvas {
    * treats any value other than 1 as face up.
    */
   public void writeCard(DataOutputStream dos, Card card) throws IOException {
-    dos.writeByte((byte) card.symbol);
-    dos.writeByte((byte) card.rank);
-    dos.writeByte((byte) (card.faceDown ? 1 : 2));
+    dos.writeByte(card.symbol);
+    dos.writeByte(card.rank);
+    dos.writeByte(card.faceDown ? 1 : 2);
   }
 
   public void writePile(DataOutputStream dos, ItemChain pile) {
@@ -1315,7 +1309,7 @@ public class PatienceCanvas extends FullScreenCanvas {
       // Writes count - 1 because position 0 of every chain is a base entry that is never saved. A
       // chain with count 1 is stored as 0 and reads back as empty. A pile never holds more than 52
       // cards, so the count fits in one byte.
-      dos.writeByte((byte) pile.count - 1);
+      dos.writeByte(pile.count - 1);
       // Pozycja 0 nie jest zapisywana
       for (int j = 1; j < pile.count; j++) {
         writeCard(dos, pile.items[j]);
@@ -1422,8 +1416,8 @@ public class PatienceCanvas extends FullScreenCanvas {
   private void showMessage(String title, String text) {
     messageLines = new String[] {title, text};
     showingMessage = true;
-    ((Canvas) this).repaint();
-    ((Canvas) this).serviceRepaints();
+    repaint();
+    serviceRepaints();
   }
 
   /**
@@ -1479,8 +1473,8 @@ public class PatienceCanvas extends FullScreenCanvas {
           Thread.sleep(250);
         } catch (InterruptedException iex) {
         }
-        ((Canvas) PatienceCanvas.this).repaint();
-        ((Canvas) PatienceCanvas.this).serviceRepaints();
+        PatienceCanvas.this.repaint();
+        PatienceCanvas.this.serviceRepaints();
       }
 
       if (gameType == MenuCanvas.GAME_RELAX) {
@@ -1532,15 +1526,15 @@ public class PatienceCanvas extends FullScreenCanvas {
       // Frame step paints position step of every foundation, one thirteenth further along its edge
       // each time. At step 13 the card reaches the far corner. For example, with width 128: 1 + 13
       // * 110 / 13 = 111 = 128 - 16 - 1. Each foundation must hold positions 0 to 13.
-      foundations[0].items[i].paint(graphics, 1 + (i * (((Canvas) this).getWidth() - 16 - 2)) / d, 1, 1);
-      foundations[1].items[i].paint(graphics, (((Canvas) this).getWidth() - 16 - 1) - ((i * (((Canvas) this).getWidth() - 16 - 2)) / d),
-              ((Canvas) this).getHeight() - 22 - 1, 1);
+      foundations[0].items[i].paint(graphics, 1 + (i * (getWidth() - 16 - 2)) / d, 1, 1);
+      foundations[1].items[i].paint(graphics, (getWidth() - 16 - 1) - ((i * (getWidth() - 16 - 2)) / d),
+              getHeight() - 22 - 1, 1);
 
-      foundations[2].items[i].paint(graphics, 1, (((Canvas) this).getHeight() - 22 - 1)
-              - ((i * (((Canvas) this).getHeight() - 22 - 2)) / d), 1);
+      foundations[2].items[i].paint(graphics, 1, (getHeight() - 22 - 1)
+              - ((i * (getHeight() - 22 - 2)) / d), 1);
 
-      foundations[3].items[i].paint(graphics, (((Canvas) this).getWidth() - 16 - 1),
-              1 + (i * (((Canvas) this).getHeight() - 22 - 2)) / d,
+      foundations[3].items[i].paint(graphics, (getWidth() - 16 - 1),
+              1 + (i * (getHeight() - 22 - 2)) / d,
               1);
 
       if (app.vibrationOn) {
@@ -1569,8 +1563,8 @@ public class PatienceCanvas extends FullScreenCanvas {
           Thread.sleep(500);
         } catch (InterruptedException ex) {
         }
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
       }
 
       // Any key sets finished. The loop notices within 500 ms and then returns to the menu.
@@ -1626,12 +1620,12 @@ public class PatienceCanvas extends FullScreenCanvas {
           lastPenaltyMinute = elapsedSeconds;
           score -= 2;
         }
-        ((Canvas) PatienceCanvas.this).repaint();
-        ((Canvas) PatienceCanvas.this).serviceRepaints();
+        PatienceCanvas.this.repaint();
+        PatienceCanvas.this.serviceRepaints();
         timerTick = false;
       }
-      ((Canvas) PatienceCanvas.this).repaint();
-      ((Canvas) PatienceCanvas.this).serviceRepaints();
+      PatienceCanvas.this.repaint();
+      PatienceCanvas.this.serviceRepaints();
 
       // Quitting relax goes straight back to the menu. Other types first check for a new
       // record.
