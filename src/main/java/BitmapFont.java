@@ -374,8 +374,7 @@ public class BitmapFont {
             x += 2 + spacing;
          } else if (ch == '\n') {
             x = startX;
-            // Matches the lineHeight of 9 set in loadFonts.
-            y += 9;
+            y += lineHeight;
          } else {
             setChar(ch);
             g.setClip(x, y, charWidth, lineHeight);

@@ -4,35 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Card {
-	public static final int SUIT_1 = 1;
-	public static final int SUIT_2 = 2;
-	public static final int SUIT_3 = 3;
-	// COLORS
-	public static final int SYMBOL_0 = 0;
-	public static final int SYMBOL_1 = 1;
-	public static final int SYMBOL_2 = 2;
-	public static final int SYMBOL_3 = 3;
-	// NUMBERS
-	public static final int RANK_0 = 0;
-	public static final int RANK_1 = 1;
-	public static final int RANK_2 = 2;
-	public static final int RANK_3 = 3;
-	public static final int RANK_4 = 4;
-	public static final int RANK_5 = 5;
-	public static final int RANK_6 = 6;
-	public static final int RANK_7 = 7;
-	public static final int RANK_8 = 8;
-	public static final int RANK_9 = 9;
-	public static final int RANK_10 = 10;
-	public static final int RANK_11 = 11;
-	public static final int RANK_12 = 12;
-	public static final int RANK_13 = 13;
-	public static final int RANK_14 = 14;
-	public static final int RANK_16 = 16;
-	public static final int RANK_16_ALT = 16;
-	public static final int RANK_10_ALT = 10;
-	public static final int CARD_HEIGHT_MARK = 22;
-	public static final int SLOT_MARK = CARD_HEIGHT_MARK >> 2;
+	public static final int CARD_HEIGHT = 22;
+	public static final int SLOT_MARK = CARD_HEIGHT >> 2;
 	public static Image[] suitImages;
 	public static Image[] rankImages;
 	public static Image cardBackImage;
@@ -139,13 +112,13 @@ public class Card {
 			// A dotted stroke marks the selected card.
 			g.setStrokeStyle(this.selected ? Graphics.DOTTED : Graphics.SOLID);
 			g.drawLine(x + 1, y, x + 16 - 1, y);
-			g.drawLine(x + 1, y + CARD_HEIGHT_MARK, x + 16 - 1, y + CARD_HEIGHT_MARK);
-			g.drawLine(x, y + 1, x, y + CARD_HEIGHT_MARK - 1);
-			g.drawLine(x + 16, y + 1, x + 16, y + CARD_HEIGHT_MARK - 1);
+			g.drawLine(x + 1, y + CARD_HEIGHT, x + 16 - 1, y + CARD_HEIGHT);
+			g.drawLine(x, y + 1, x, y + CARD_HEIGHT - 1);
+			g.drawLine(x + 16, y + 1, x + 16, y + CARD_HEIGHT - 1);
 			if (this.selected) {
 				PatienceCanvas.cursorX = x;
 				// Cursor sits 8 px above the card's bottom edge, e.g. y + 14.
-				PatienceCanvas.cursorY = y + CARD_HEIGHT_MARK - 8;
+				PatienceCanvas.cursorY = y + CARD_HEIGHT - 8;
 			}
 			g.setStrokeStyle(Graphics.SOLID);
 			return;
@@ -156,12 +129,12 @@ public class Card {
 		switch (width) {
 			case 1 : {//draw whole card
 				g.setColor(0xFFFFFF);
-				g.fillRect(x + 1, y + 1, 16 - 1, CARD_HEIGHT_MARK - 1);
+				g.fillRect(x + 1, y + 1, 16 - 1, CARD_HEIGHT - 1);
 				g.setColor(0);
-				g.drawLine(x, y + 1, x, y + CARD_HEIGHT_MARK - 1);
-				g.drawLine(x + 16, y + 1, x + 16, y + CARD_HEIGHT_MARK - 1);
+				g.drawLine(x, y + 1, x, y + CARD_HEIGHT - 1);
+				g.drawLine(x + 16, y + 1, x + 16, y + CARD_HEIGHT - 1);
 				g.drawLine(x + 1, y, x + 16 - 1, y);
-				g.drawLine(x + 1, y + CARD_HEIGHT_MARK, x + 16 - 1, y + CARD_HEIGHT_MARK);
+				g.drawLine(x + 1, y + CARD_HEIGHT, x + 16 - 1, y + CARD_HEIGHT);
 				if (this.faceDown)
 					g.drawImage(cardBackImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 				else {
@@ -174,21 +147,21 @@ public class Card {
 				}
 				if (this.selected) {
 					PatienceCanvas.cursorX = x;
-					PatienceCanvas.cursorY = y + CARD_HEIGHT_MARK - 8;
+					PatienceCanvas.cursorY = y + CARD_HEIGHT - 8;
 				}
 				break;
 			}
 			case 2 :
 			case 3 : {//draw half
 				g.setColor(0xFFFFFF);
-				g.fillRect(x + 1, y + 1, 16 - 1, CARD_HEIGHT_MARK - 1);
+				g.fillRect(x + 1, y + 1, 16 - 1, CARD_HEIGHT - 1);
 				g.setColor(0);
 				g.drawLine(x, y + 1, x, y + 10 - 1);
 				g.drawLine(x + 16, y + 1, x + 16, y + 10 - 1);
 				g.drawLine(x + 1, y, x + 16 - 1, y);
 				if (this.selected) {
 					PatienceCanvas.cursorX = x;
-					PatienceCanvas.cursorY = y + CARD_HEIGHT_MARK - 8;
+					PatienceCanvas.cursorY = y + CARD_HEIGHT - 8;
 				}
 				if (this.faceDown) {
 					g.drawImage(cardBackImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);

@@ -163,9 +163,9 @@ public class ItemChain
         }
         if (this.child != null)
         {
-            // The child starts 20 px below the top card's y, which is the card height of 22 minus
-            // a 2 px overlap.
-            this.child.drawChain(g, x, y + yOff + 22 - 2);
+            // The child starts 20 px below the top card's y, which is the card height minus a 2 px
+            // overlap.
+            this.child.drawChain(g, x, y + yOff + Card.CARD_HEIGHT - 2);
         }
     }
 
@@ -280,11 +280,11 @@ public class ItemChain
                 height += this.collapsed ? 10 : 5;
                 ++idx;
             }
-            height += 22;
+            height += Card.CARD_HEIGHT;
         }
         else
         {
-            height = 22;
+            height = Card.CARD_HEIGHT;
         }
         return height;
     }
@@ -326,11 +326,11 @@ public class ItemChain
                 }
                 ++idx;
             }
-            height += 22;
+            height += Card.CARD_HEIGHT;
         }
         else
         {
-            height = 22;
+            height = Card.CARD_HEIGHT;
         }
         return height;
     }

@@ -48,10 +48,6 @@ public final class MenuCanvas extends FullScreenCanvas {
     // Static menu state constants
     public static final int MAX_TEXT_LINES = 10;
 
-    public static final int VIEW_ZERO  = 0;
-    public static final int VIEW_FOUR  = 4;
-    public static final int VIEW_SIX   = 6;
-    public static final int VIEW_ELEVEN = 11;
 
     public static final int VIEW_MAIN         = 0;
     public static final int VIEW_NEW_GAME     = 1;
@@ -189,7 +185,7 @@ public final class MenuCanvas extends FullScreenCanvas {
         };
 
         waitingItems = new String[]{
-            " ", " ", " ","trwa\n komunikacja..."
+            " ", " ", " ", MESSAGE_BUSY
         };
 
         aboutItems = new String[]{
@@ -268,7 +264,7 @@ public final class MenuCanvas extends FullScreenCanvas {
             for (i = 0; i < visibleCount; i++) {
                 BitmapFont.drawText(g, currentItems[i + scrollOffset], screenWidth / 2, 15 + i * BitmapFont.getLineHeight(), false, BitmapFont.ALIGN_CENTER);
             }
-        } else if (menuType == VIEW_SIX + 6) {
+        } else if (menuType == VIEW_WAITING) {
             for (i = 0; i < visibleCount; i++) {
                 BitmapFont.drawText(g, currentItems[i + scrollOffset], 15, 20 + i * BitmapFont.getLineHeight(), false, BitmapFont.ALIGN_LEFT);
             }
@@ -366,7 +362,7 @@ public final class MenuCanvas extends FullScreenCanvas {
                             showMenu(aboutItems, VIEW_PHONE_MENU, 0, false);
                             break;
                         case 6:
-                            nextScreen = VIEW_ZERO;
+                            nextScreen = 0;
                             running = false;
                             break;
                     }
@@ -725,27 +721,27 @@ public final class MenuCanvas extends FullScreenCanvas {
     public synchronized void parseRecordList(String rawResponse) {
         if (rawResponse != null) {
             String successPrefix = "GMRR-OK";
-            String ok = "";
+            String countText = "";
             String playerName = "";
             String score = "";
-            int rawIndex = 0;
+            int recordCount = 0;
 
             try {
                 if (rawResponse.substring(0, 7).equals(successPrefix)) {
                     rawResponse = rawResponse.substring(rawResponse.indexOf("=") + 1, rawResponse.length());
-                    ok = rawResponse.substring(0, rawResponse.indexOf("="));
-                    rawIndex = Integer.parseInt(ok);
-                    if (rawIndex > MAX_TEXT_LINES) {
-                        rawIndex = MAX_TEXT_LINES;
+                    countText = rawResponse.substring(0, rawResponse.indexOf("="));
+                    recordCount = Integer.parseInt(countText);
+                    if (recordCount > MAX_TEXT_LINES) {
+                        recordCount = MAX_TEXT_LINES;
                     }
 
                     resultItems = new String[MAX_TEXT_LINES];
                     for (int i1 = 0; i1 < MAX_TEXT_LINES; i1++) {
-                        resultItems[i1] = "- pusty -";
+                        resultItems[i1] = TEXT_EMPTY_SLOT;
                     }
                     rawResponse = rawResponse.substring(rawResponse.indexOf("=") + 1, rawResponse.length());
 
-                    for (int i = 0; i < rawIndex; i++) {
+                    for (int i = 0; i < recordCount; i++) {
                         playerName = rawResponse.substring(0, rawResponse.indexOf("="));
                         rawResponse = rawResponse.substring(rawResponse.indexOf("=") + 1, rawResponse.length());
                         score = rawResponse.substring(0, rawResponse.indexOf("="));
@@ -1275,7 +1271,7 @@ public final class MenuCanvas extends FullScreenCanvas {
             // Free menu resources before switching screens
             menu.releaseImages();
 
-            if (menu.nextScreen == VIEW_NEW_GAME) {
+            if (menu.nextScreen == 1) {
                 SoundEffects.playSound(0);
                 menu.lastMode = menu.selectedMode;
                 menu.midlet.savedGame = new PatienceCanvas(menu.midlet.canvas);

@@ -17,7 +17,6 @@ public class PatienceCanvas extends FullScreenCanvas {
   public static int cursorY;
   public static int cursorX;
 
-  public static final int MODE_TWO = 2;
   static Image clockImage = null;
   static Image bottomTableImage = null;
   static Image topTableImage = null;
@@ -34,7 +33,7 @@ public class PatienceCanvas extends FullScreenCanvas {
   boolean won;
   private boolean showingMessage = false;
   private String[] messageLines = null;
-  static long lastPenaltyMinute;
+  static long lastPenaltySecond;
 
   public boolean timerTick;
   // Stosiki :
@@ -63,13 +62,6 @@ public class PatienceCanvas extends FullScreenCanvas {
   public static final int STATE_QUIT = 4;
   public static final int STATE_GAME_OVER = 5;
   public static final int STATE_RECORD_SCREEN = 6;
-  public static final int RANK_7 = 7;
-  public static final int RANK_8 = 8;
-  public static final int RANK_9 = 9;
-  public static final int RANK_10 = 10;
-  public static final int RANK_11 = 11;
-  public static final int RANK_12 = 12;
-  public static final int RANK_13 = 13;
   public static final int[] HIGH_RANKS = {7, 8, 9, 10, 11, 12, 13 };
   public static final int[] LOW_RANKS = {3, 4, 5, 6 };
 
@@ -85,12 +77,6 @@ public class PatienceCanvas extends FullScreenCanvas {
   boolean pickedFromWaste;
   int state;
 
-  public static final int KIND_ONE = 1;
-  public static final int KIND_TWO = 2;
-  public static final int KIND_THREE = 3;
-  public static final int KIND_FOUR = 4;
-  public static final int KIND_FIVE = 5;
-  public static final int KIND_SIX = 6;
 
   public PatienceCanvas(MenuCanvas app) {
     this.app = app;
@@ -107,7 +93,7 @@ public class PatienceCanvas extends FullScreenCanvas {
     score = (gameType == MenuCanvas.GAME_VEGAS) ? -52 : 0;
     won = false;
     rankedGame = false;
-    lastPenaltyMinute = 0;
+    lastPenaltySecond = 0;
   }
 
   public void initGame() {
@@ -276,10 +262,10 @@ public class PatienceCanvas extends FullScreenCanvas {
           // keep the cursor card in view. It also keeps up to 32 pixels of the cards below it
           // visible.
           if (getHeight() - topBarHeight
-                  - (cursorPile.measureHeight() + 22
+                  - (cursorPile.measureHeight() + Card.CARD_HEIGHT
                   + 10 - 2) < 0) {
             scrollY += getHeight() - topBarHeight
-                    - (cursorPile.offsetOf(cursorCard) + 22
+                    - (cursorPile.offsetOf(cursorCard) + Card.CARD_HEIGHT
                     + 10 - 2);
 
             if (cursorPile.measureHeight() - cursorPile.offsetOf(cursorCard) > 32) {
@@ -292,10 +278,10 @@ public class PatienceCanvas extends FullScreenCanvas {
 
           lastOffset = 34 + cursorPile.measureHeight() - 5;
 
-          if (lastOffset + (cursorPile.child.measureHeight() + 22) > getHeight() - topBarHeight) {
-            if (cursorPile.child.measureHeight() + 22 > getHeight() - topBarHeight) {
+          if (lastOffset + (cursorPile.child.measureHeight() + Card.CARD_HEIGHT) > getHeight() - topBarHeight) {
+            if (cursorPile.child.measureHeight() + Card.CARD_HEIGHT > getHeight() - topBarHeight) {
 
-              scrollY += -lastOffset + 22 + 10;
+              scrollY += -lastOffset + Card.CARD_HEIGHT + 10;
             } else {
               scrollY += -(lastOffset + (cursorPile.child.measureHeight() - (getHeight() - topBarHeight)));
             }
@@ -306,32 +292,32 @@ public class PatienceCanvas extends FullScreenCanvas {
       // clamp.
       scrollY = Math.min(scrollY, 0);
       scrollY += scrollAdjust;
-      boolean mouse = false;
+      boolean holding = false;
       for (int i = 0; i < 7; i++) {
         PatienceCanvas.cursorX = i * 18;
         if (tableau[i].child != null) {
-          mouse = true;
+          holding = true;
         }
       }
 
-      if (!mouse) {
+      if (!holding) {
         for (int i = 3; i >= 0; i--) {
           PatienceCanvas.cursorX = 126 - (4 - i) * 18;
           if (foundations[i].child != null) {
-            mouse = true;
+            holding = true;
           }
         }
       }
 
-      if (!mouse) {
+      if (!holding) {
         if (stock.child != null) {
-          mouse = true;
+          holding = true;
         }
       }
 
-      if (!mouse) {
+      if (!holding) {
         if (waste.child != null) {
-          mouse = true;
+          holding = true;
         }
       }
 
@@ -343,11 +329,11 @@ public class PatienceCanvas extends FullScreenCanvas {
       }
 
       for (int i = 0; i < 7; i++) {
-        tableau[i].drawChain(g, i * 18, 1 + 1 + scrollY + 22 + 5 + topBarHeight);
+        tableau[i].drawChain(g, i * 18, 1 + 1 + scrollY + Card.CARD_HEIGHT + 5 + topBarHeight);
       }
 
       // The closed-hand image is used whenever some pile carries a held child chain.
-      if (mouse) {
+      if (holding) {
         g.drawImage(handClosedImage, PatienceCanvas.cursorX, PatienceCanvas.cursorY, Graphics.TOP | Graphics.LEFT);
       } else {
         g.drawImage(handOpenImage, PatienceCanvas.cursorX, PatienceCanvas.cursorY, Graphics.TOP | Graphics.LEFT);
@@ -632,14 +618,14 @@ public class PatienceCanvas extends FullScreenCanvas {
             
             // Jesli karta pochodzi z fundamentu, to nie
             // doliczaj punktow
-            boolean fromFun = false;
+            boolean fromFoundation = false;
             for (int i = 0; i < foundations.length; i++) {
               if (heldSource == foundations[i]) {
-                fromFun = true;
+                fromFoundation = true;
               }
             }
             // Moving a card from one foundation to another, or back onto its own, scores nothing.
-            if (!fromFun) {
+            if (!fromFoundation) {
               score += (gameType == MenuCanvas.GAME_VEGAS) ? 5 : 10;
             }
 
@@ -650,7 +636,7 @@ public class PatienceCanvas extends FullScreenCanvas {
             heldSource = null;
 
             if (app.soundOn) {
-              if (fromFun) {
+              if (fromFoundation) {
                 SoundEffects.playSound(4);
               } else {
                 SoundEffects.playSound(5);
@@ -1071,14 +1057,14 @@ public class PatienceCanvas extends FullScreenCanvas {
    * one error. On an empty target, only an ace (rank 0) fits a foundation and only a king (rank
    * 12) fits a column.
    */
-  private boolean canMove(ItemChain card, ItemChain heldPile) {
+  private boolean canMove(ItemChain target, ItemChain heldPile) {
 
-    Card itemTo = card.items[card.count - 1];
+    Card itemTo = target.items[target.count - 1];
     Card itemFrom = heldPile.items[1];
 
     int i = 0;
     for (i = 0; i < foundations.length; i++) {
-      if (card == foundations[i]) {
+      if (target == foundations[i]) {
         break;
       }
     }
@@ -1154,8 +1140,8 @@ public class PatienceCanvas extends FullScreenCanvas {
     // sound, 2 vibration, 4 help, 8 ranked) and gameType as bytes. Then come the three records,
     // score and elapsedSeconds as ints. Last come stock, waste, foundations 0 to 3 and tableau 0
     // to 6, each in writePile format.
-    ByteArrayOutputStream bais = new ByteArrayOutputStream();
-    DataOutputStream dos = new DataOutputStream(bais);
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
     try {
       // Znacznik rozpoznawczy zapisu 'MAC'
       dos.writeByte('M');
@@ -1213,7 +1199,7 @@ public class PatienceCanvas extends FullScreenCanvas {
     }
 
     // Zwraca tablice bajtow z zapisanym stanem gry
-    return bais.toByteArray();
+    return baos.toByteArray();
   }
 
   public boolean loadState(byte[] state) {
@@ -1284,8 +1270,8 @@ public class PatienceCanvas extends FullScreenCanvas {
   public void readPile(DataInputStream dis, ItemChain pile) throws IOException {
     // Appends the stored number of cards after whatever a new chain already holds at position 0.
     // The chain passed in must therefore be freshly created, as loadState does for every pile.
-    int kartyCount = dis.readByte();
-    for (; kartyCount-- > 0;) {
+    int cardCount = dis.readByte();
+    for (; cardCount-- > 0;) {
       Card card = new Card(pile);
       card.symbol = dis.readByte();
       card.rank = dis.readByte();
@@ -1528,13 +1514,13 @@ public class PatienceCanvas extends FullScreenCanvas {
       // * 110 / 13 = 111 = 128 - 16 - 1. Each foundation must hold positions 0 to 13.
       foundations[0].items[i].paint(graphics, 1 + (i * (getWidth() - 16 - 2)) / d, 1, 1);
       foundations[1].items[i].paint(graphics, (getWidth() - 16 - 1) - ((i * (getWidth() - 16 - 2)) / d),
-              getHeight() - 22 - 1, 1);
+              getHeight() - Card.CARD_HEIGHT - 1, 1);
 
-      foundations[2].items[i].paint(graphics, 1, (getHeight() - 22 - 1)
-              - ((i * (getHeight() - 22 - 2)) / d), 1);
+      foundations[2].items[i].paint(graphics, 1, (getHeight() - Card.CARD_HEIGHT - 1)
+              - ((i * (getHeight() - Card.CARD_HEIGHT - 2)) / d), 1);
 
       foundations[3].items[i].paint(graphics, (getWidth() - 16 - 1),
-              1 + (i * (getHeight() - 22 - 2)) / d,
+              1 + (i * (getHeight() - Card.CARD_HEIGHT - 2)) / d,
               1);
 
       if (app.vibrationOn) {
@@ -1573,7 +1559,7 @@ public class PatienceCanvas extends FullScreenCanvas {
       app.startMenuLoop();
     }
 
-    protected void keyPressed(int keyFire) {
+    protected void keyPressed(int keyCode) {
       finished = true;
     }
   }
@@ -1611,13 +1597,13 @@ public class PatienceCanvas extends FullScreenCanvas {
         timerTick = true;
         long elapsedSeconds = Math.min(PatienceCanvas.this.elapsedSeconds
           + (new Date().getTime() - startTime) / 1000, 5999);
-        // The loop ticks every 200 ms, so each second is seen about five times. lastPenaltyMinute
+        // The loop ticks every 200 ms, so each second is seen about five times. lastPenaltySecond
         // limits the 2-point penalty to once per 10-second mark. For example, at 30 s the first
         // tick deducts 2 and the later ticks at 30 s skip it. Only the timed mode is penalized.
         if (elapsedSeconds % 10 == 0 && elapsedSeconds != 0
-                && elapsedSeconds != lastPenaltyMinute
+                && elapsedSeconds != lastPenaltySecond
                 && gameType == MenuCanvas.GAME_TIMED) {
-          lastPenaltyMinute = elapsedSeconds;
+          lastPenaltySecond = elapsedSeconds;
           score -= 2;
         }
         PatienceCanvas.this.repaint();
