@@ -9,8 +9,10 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 class RecordsTest {
+    /** showRecordResult sets the view before the items, so both are waited for. */
     static void waitForResult() {
-        Phone.waitFor(() -> (Integer) Phone.field(Phone.game.canvas, "menuType") == MenuCanvas.VIEW_RESULT);
+        Phone.waitFor(() -> (Integer) Phone.field(Phone.game.canvas, "menuType") == MenuCanvas.VIEW_RESULT
+                && Phone.field(Phone.game.canvas, "currentItems") == Phone.field(Phone.game.canvas, "resultItems"));
     }
 
     /** Picks wyślij, types the player's name with the keys and sends it. */
