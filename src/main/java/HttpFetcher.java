@@ -108,13 +108,8 @@ public final class HttpFetcher {
 
       }
 
-      if (body != null) {
-         this.setResult(body);
-         this.setWaiting(false);
-      } else {
-         this.setResult(null);
-         this.setWaiting(false);
-      }
+      this.setResult(body);
+      this.setWaiting(false);
 
    }
 
