@@ -761,11 +761,9 @@ public final class MenuCanvas extends FullScreenCanvas {
                 }
             } catch (Exception ex) {
                 resultItems = new String[]{ "", "", "", "", "BLĄD", "POŁĄCZENIA" };
-                showMenu(resultItems, VIEW_RESULT, 0, false);
             }
         } else {
             resultItems = new String[]{ "", "", "", "", "BLĄD", "POŁĄCZENIA" };
-            showMenu(resultItems, VIEW_RESULT, 0, false);
         }
 
         showMenu(resultItems, VIEW_RESULT, 0, false);
