@@ -71,6 +71,7 @@ public class Pasjans extends GameLoop {
             recordStore.closeRecordStore();
         } catch (RecordStoreException ex) {
         }
+        recordStore = null;
     }
 
     /**
